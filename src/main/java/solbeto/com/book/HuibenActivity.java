@@ -19,7 +19,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import solbeto.com.R;
 import solbeto.com.mode.BaseActivity;
 import solbeto.com.model.HuibenDetil2Model;
-import solbeto.com.utils.BookPageView;
+import solbeto.com.utils.BookPage2View;
 import solbeto.com.utils.CachefileYc;
 import solbeto.com.utils.LoginUser;
 import solbeto.com.utils.engine.util.HttpCallBack;
@@ -44,7 +44,7 @@ public class HuibenActivity extends BaseActivity {
 
     private String id;
 
-    private BookPageView mBookPage;
+    private BookPage2View mBookPage;
 
     private TextView mNewpagenum;
 
@@ -83,7 +83,7 @@ public class HuibenActivity extends BaseActivity {
         //初始化类
         imageLoader = ImageLoader.getInstance();
         //初始化view
-        mBookPage = (BookPageView) findViewById(R.id.view_book_page);
+        mBookPage = (BookPage2View) findViewById(R.id.view_book_page);
 
 
         mNewpagenum = (TextView) findViewById(R.id.new_page_num);

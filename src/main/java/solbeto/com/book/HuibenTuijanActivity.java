@@ -21,7 +21,7 @@ import solbeto.com.mode.BaseActivity;
 import solbeto.com.model.HuibenDetil2Model;
 import solbeto.com.model.HuibenDetilTuijanModel;
 import solbeto.com.model.SimpleModel;
-import solbeto.com.utils.BookPageView;
+import solbeto.com.utils.BookPage2View;
 import solbeto.com.utils.CachefileYc;
 import solbeto.com.utils.LoginUser;
 import solbeto.com.utils.engine.util.HttpCallBack;
@@ -34,13 +34,13 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Pages a recommended book that is flipped through BookPageView. The page list mData is static, so
+ * Pages a recommended book that is flipped through BookPage2View. The page list mData is static, so
  * it is shared by every instance and is only emptied in onDestroy.
  */
 public class HuibenTuijanActivity extends BaseActivity {
     HttpUtils httpUtils = new HttpUtils();
     public static List<HuibenDetil2Model.DataBean.OdataBean.HuibenBean> mData = new ArrayList<HuibenDetil2Model.DataBean.OdataBean.HuibenBean>();
-    private BookPageView mBookPage;
+    private BookPage2View mBookPage;
     private ImageLoader imageLoader;//图片加载类
     private AudioManager mAm;
     private int viewHeight,viewWidth;//屏幕宽高

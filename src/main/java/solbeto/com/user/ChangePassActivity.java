@@ -57,6 +57,9 @@ public class ChangePassActivity extends BaseActivity {
         if(type.equals("forget")){
             TextView tv = findViewById(R.id.change_title);
             tv.setText("忘记密码");
+        }else if(type.equals("reg")){
+            TextView tv = findViewById(R.id.change_title);
+            tv.setText("注册");
         }
         mClearuser = findViewById(R.id.clear_user);
         mUserPhone.addTextChangedListener(new TextWatcher() {
@@ -251,7 +254,8 @@ public class ChangePassActivity extends BaseActivity {
         if(type.equals("change")){
             params.put("uid", LoginUser.getKey("uid",this));
         }
-        httpUtils.post(params,getResources().getString(R.string.edit_passw),new HttpCallBack<SimpleModel>(){
+        String url = getResources().getString(type.equals("reg") ? R.string.reg_user : R.string.edit_passw);
+        httpUtils.post(params,url,new HttpCallBack<SimpleModel>(){
             @Override
             public void onSuccess(SimpleModel results) {
                 if (results.getStatus()==1) {

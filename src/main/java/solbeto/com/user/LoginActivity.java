@@ -121,7 +121,8 @@ public class LoginActivity extends BaseActivity {
         mgoregbtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(LoginActivity.this, RegActivity.class);
+                    Intent intent = new Intent(LoginActivity.this, ChangePassActivity.class);
+                    intent.putExtra("type","reg");
                     startActivity(intent);
                 }
             });

@@ -145,6 +145,24 @@ public class BookPage2View extends View {
     public Boolean automusic=false;
 
     public int nowP=0;
+    /**
+     * The "from" the end screen is opened with: "fangan" for the plan reader, whose end screen
+     * shows the plan's recommendations.
+     */
+    private String from = "fangan";
+
+    /**
+     * For a book read straight through: every page is a plain page, there is no question pager,
+     * and the end screen shows the book's own recommendations. The after-page button and the
+     * toggles that question pages hide are not handed in, so views nobody sees take those calls.
+     */
+    public void init(Context context, List<HuibenDetil2Model.DataBean.OdataBean.HuibenBean> data, TextView newpagenum) {
+        for (HuibenDetil2Model.DataBean.OdataBean.HuibenBean page : data) {
+            page.setType("normal");
+        }
+        from = "wanzheng";
+        init(context, data, new ImageView(context), new ImageView(context), new ImageView(context), null, newpagenum, null, null);
+    }
 
     /**
      * Must be called after layout, because bitmaps are built at viewWidth x viewHeight. Index nowP
@@ -394,7 +412,7 @@ public class BookPage2View extends View {
                     // calling getItem. The next "before" page would otherwise show the old
                     // questions.
                     if (fanye){
-                        if (mContainer.getAdapter() != null){
+                        if (mContainer != null && mContainer.getAdapter() != null){
                             FragmentManager fm = mHuiben2Activity.getSupportFragmentManager();
                             FragmentTransaction ft = fm.beginTransaction();
                             List<Fragment> fragments = fm.getFragments();
@@ -590,7 +608,7 @@ public class BookPage2View extends View {
                         } else if (nowP >= mData.size() - 1) {
                             mp3player.reset();
                             Intent intent = new Intent(mContext, EndBookActivity.class);
-                            intent.putExtra("from", "fangan");
+                            intent.putExtra("from", from);
                             mContext.startActivity(intent);
                         }
                     }
