@@ -80,12 +80,14 @@ final class Media {
     /** 8 kHz mono 8-bit unsigned PCM in a RIFF/WAVE container. */
     static byte[] wav(byte[] pcm) {
         ByteBuffer b = ByteBuffer.allocate(44 + pcm.length).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + pcm.length).put("WAVE".getBytes(StandardCharsets.US_ASCII));
-        b.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
+        b.put(ascii("RIFF")).putInt(36 + pcm.length).put(ascii("WAVE"));
+        b.put(ascii("fmt ")).putInt(16).putShort((short) 1).putShort((short) 1)
                 .putInt(RATE).putInt(RATE).putShort((short) 1).putShort((short) 8);
-        b.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(pcm.length).put(pcm);
+        b.put(ascii("data")).putInt(pcm.length).put(pcm);
         return b.array();
     }
+
+    private static byte[] ascii(String s) { return s.getBytes(StandardCharsets.US_ASCII); }
 
     /** The update file: deterministic pseudo-random bytes (xorshift) of the given size. */
     static byte[] apk(int size) {

@@ -101,7 +101,8 @@ public final class StandInServer {
     public synchronized List<JsonObject> recordings(String uid) {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject r : records.getOrDefault(uid, List.of())) {
-            out.add(obj("bookid", str(r, "bookid"), "pid", str(r, "pid"), "type", str(r, "type"), "url", str(r, "url")));
+            out.add(obj("bookid", str(r, "bookid"), "pid", str(r, "pid"), "type", str(r, "type"),
+                    "url", str(r, "url")));
         }
         return out;
     }
@@ -232,7 +233,9 @@ public final class StandInServer {
 
     private static String cover(JsonObject book) { return "http://img.example/cover/" + str(book, "id") + ".jpg"; }
 
-    private static JsonObject bookOdata(JsonObject b) { return obj("id", str(b, "id"), "title", str(b, "title"), "url", cover(b)); }
+    private static JsonObject bookOdata(JsonObject b) {
+        return obj("id", str(b, "id"), "title", str(b, "title"), "url", cover(b));
+    }
 
     private static JsonArray pages(JsonObject book) {
         JsonArray pages = new JsonArray();
@@ -255,7 +258,9 @@ public final class StandInServer {
             JsonObject book = books.get(str(plan, "book"));
             if (book == null) continue;
             planBooks.add(str(book, "id"));
-            if (matches(book, name, cat, sub)) entries.add(obj("id", str(plan, "id"), "type", "fangan", "odata", bookOdata(book)));
+            if (matches(book, name, cat, sub)) {
+                entries.add(obj("id", str(plan, "id"), "type", "fangan", "odata", bookOdata(book)));
+            }
         }
         for (JsonObject book : books.values()) {
             if (!planBooks.contains(str(book, "id")) && matches(book, name, cat, sub)) {
