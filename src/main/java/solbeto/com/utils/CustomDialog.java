@@ -62,10 +62,13 @@ public class CustomDialog extends Dialog {
 
         public CustomDialog create() {
             final CustomDialog dialog = new CustomDialog(context);
-            dialog.setTitle(title);
             LinearLayout content = new LinearLayout(context);
             content.setOrientation(LinearLayout.VERTICAL);
             content.setPadding(40, 30, 40, 20);
+            TextView titleView = new TextView(context);
+            titleView.setText(title);
+            titleView.setTextSize(20);
+            content.addView(titleView);
             TextView messageView = new TextView(context);
             messageView.setText(message);
             content.addView(messageView);
