@@ -6,10 +6,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -18,8 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,6 +48,8 @@ import standin.StandInServer;
 public abstract class AppTestCase {
     protected StandInServer server;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
+    /** Every MediaPlayer the app made, in order. */
+    protected final List<MediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void startServer() {
@@ -46,6 +57,7 @@ public abstract class AppTestCase {
         server.reset();
         // The device plays every sound it is given, for one second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         // Static state a fresh process starts with.
         FirstBookActivity.next_chose = 1;
         StringUtil.isfirst = true;
@@ -97,6 +109,75 @@ public abstract class AppTestCase {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
+    /** The display drawing frames for about the given time, as it does while a view animates. */
+    protected static void frames(Activity activity, int millis) {
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int time = 0; time < millis; time += 16) {
+            idle(16);
+            root.draw(canvas);
+        }
+    }
+
+    /** The player the app gave this source last. */
+    protected MediaPlayer player(String source) {
+        synchronized (players) {
+            for (int i = players.size() - 1; i >= 0; i--) {
+                DataSource set = shadowOf(players.get(i)).getDataSource();
+                if (set != null && set.equals(DataSource.toDataSource(source))) {
+                    return players.get(i);
+                }
+            }
+        }
+        throw new AssertionError("nothing plays " + source);
+    }
+
+    /** A finger dragged across a view, from one point to another in the view's coordinates. */
+    protected static void drag(Activity activity, View view, float fromX, float fromY, float toX, float toY) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float[][] points = {{fromX, fromY}, {(fromX + toX) / 2, (fromY + toY) / 2}, {toX, toY}};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], at[0] + points[i][0], at[1] + points[i][1], 0));
+        }
+        frames(activity, 600);
+    }
+
+    /** Taps the view in the tree that shows this text. */
+    protected static void clickText(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("nothing shows " + text, view);
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static String message(Dialog dialog) {
+        return shadowOf((AlertDialog) dialog).getMessage().toString();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     /** What a login leaves in the preferences. */
     protected static void loggedIn(Context context) {
         context.getSharedPreferences("info", Context.MODE_PRIVATE).edit()
@@ -112,7 +193,4 @@ public abstract class AppTestCase {
         activity.findViewById(id).performClick();
     }
 
-    protected static void touch(View view, int action, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-    }
 }

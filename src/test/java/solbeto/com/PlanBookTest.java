@@ -1,0 +1,158 @@
+package solbeto.com;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.media.MediaRecorder;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
+
+import solbeto.com.book.EndBookActivity;
+import solbeto.com.book.FirstBookActivity;
+import solbeto.com.book.HouzhiActivity;
+import solbeto.com.book.Huiben2Activity;
+import solbeto.com.book.LoadCachActivity;
+import solbeto.com.book.ViewpageFragment;
+import solbeto.com.model.HuibenDetil2Model.DataBean.OdataBean.HuibenBean;
+import solbeto.com.utils.BookPage2View;
+import solbeto.com.utils.MyViewPager;
+
+public class PlanBookTest extends AppTestCase {
+
+    /** The cover of plan 501 as the reading choice opens it; its pages are cached first. */
+    private FirstBookActivity openCover() {
+        loggedIn(RuntimeEnvironment.getApplication());
+        FirstBookActivity cover = launch(FirstBookActivity.class, new Intent().putExtra("id", "501"));
+        waitFor("the cache screen", () -> shadowOf(cover).peekNextStartedActivityForResult() != null);
+        LoadCachActivity cache = follow(cover, LoadCachActivity.class);
+        waitFor("the pages cached", cache::isFinishing);
+        assertEquals(1, shadowOf(cache).getResultCode());
+        shadowOf(cover).receiveResult(new Intent(cover, LoadCachActivity.class), 1, null);
+        waitFor("the first page drawn", () -> FirstBookActivity.mData.get(0).getImgbit() != null);
+        return cover;
+    }
+
+    private BookPage2View openReader(FirstBookActivity cover) {
+        click(cover, R.id.start_book);
+        Huiben2Activity reader = follow(cover, Huiben2Activity.class);
+        BookPage2View page = reader.findViewById(R.id.view_book_page);
+        waitFor("the reader", () -> page.start);
+        return page;
+    }
+
+    private static void forward(BookPage2View page) {
+        int w = page.getWidth(), h = page.getHeight();
+        drag((android.app.Activity) page.getContext(), page, w - 2, h - 2, w / 5f, h - 10);
+    }
+
+    private static String pass() {
+        StringBuilder sb = new StringBuilder();
+        for (HuibenBean page : FirstBookActivity.mData) {
+            if (page.getType().equals("before")) {
+                sb.append("before ").append(page.getConfigdata().getPid());
+            } else {
+                sb.append(page.getId()).append(page.getType().equals("after") ? " after" : "");
+            }
+            sb.append(", ");
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void coverBuildsEachReadingPass() {
+        FirstBookActivity cover = openCover();
+        assertEquals("小熊过河", text(cover, R.id.book_title));
+        assertEquals("101_1, before 101_2, 101_2, 101_3 after, 101_4, ", pass());
+        click(cover, R.id.two);
+        assertEquals("101_1, 101_2 after, before 101_3, 101_3, 101_4, ", pass());
+        click(cover, R.id.three);
+        assertEquals("101_1, before 101_2, 101_2, 101_3, 101_4 after, ", pass());
+        click(cover, R.id.one);
+        assertEquals("101_1, before 101_2, 101_2, 101_3 after, 101_4, ", pass());
+        assertEquals(1, FirstBookActivity.next_chose);
+    }
+
+    @Test
+    public void coverAudioEndOpensTheReaderWithAutoPageAndSound() {
+        FirstBookActivity cover = openCover();
+        click(cover, R.id.pull_btn);
+        assertEquals("on", cover.findViewById(R.id.pull_btn).getTag());
+        click(cover, R.id.play_btn);
+        assertEquals("auto", cover.findViewById(R.id.play_btn).getTag());
+        shadowOf(player("http://media.example/mp3/101_1.mp3")).invokePreparedListener();
+        idle(1100);
+        Intent reader = shadowOf(cover).getNextStartedActivity();
+        assertEquals(Huiben2Activity.class.getName(), reader.getComponent().getClassName());
+        assertTrue(reader.getBooleanExtra("autopage", false));
+        assertTrue(reader.getBooleanExtra("automusic", false));
+    }
+
+    @Test
+    public void readerTurnsThroughQuestionPagesToTheEndScreen() {
+        BookPage2View page = openReader(openCover());
+        Huiben2Activity reader = (Huiben2Activity) page.getContext();
+        assertEquals("1", text(reader, R.id.new_page_num));
+        forward(page);
+        assertEquals(1, page.nowP);
+        assertEquals("2", text(reader, R.id.new_page_num));
+        LinearLayout dots = reader.findViewById(R.id.poing_line);
+        MyViewPager questions = reader.findViewById(R.id.vp_container);
+        assertEquals(2, dots.getChildCount());
+        assertEquals(2, questions.getAdapter().getCount());
+        assertEquals(View.GONE, reader.findViewById(R.id.pull_btn).getVisibility());
+        forward(page);
+        forward(page);
+        assertEquals(3, page.nowP);
+        View after = reader.findViewById(R.id.after_btn);
+        assertEquals(View.VISIBLE, after.getVisibility());
+        after.performClick();
+        HouzhiActivity houzhi = follow(reader, HouzhiActivity.class);
+        assertEquals(1, ((LinearLayout) houzhi.findViewById(R.id.poing_line)).getChildCount());
+        assertEquals(1, ((MyViewPager) houzhi.findViewById(R.id.vp_container)).getAdapter().getCount());
+        drag(reader, page, 10, page.getHeight() - 2, page.getWidth() * 0.8f, page.getHeight() - 2);
+        assertEquals(2, page.nowP);
+        forward(page);
+        forward(page);
+        assertEquals(4, page.nowP);
+        assertEquals("5", text(reader, R.id.new_page_num));
+        forward(page);
+        EndBookActivity end = follow(reader, EndBookActivity.class);
+        assertEquals("fangan", end.getIntent().getStringExtra("from"));
+    }
+
+    @Test
+    @Config(shadows = DeviceInput.class)
+    public void readerTurnsWhenThePagesSoundEndsAndMutes() {
+        FirstBookActivity cover = openCover();
+        click(cover, R.id.pull_btn);
+        BookPage2View page = openReader(cover);
+        Huiben2Activity reader = (Huiben2Activity) page.getContext();
+        click(reader, R.id.play_btn);
+        assertEquals("auto", reader.findViewById(R.id.play_btn).getTag());
+        shadowOf(page.get_mp3player()).invokePreparedListener();
+        assertTrue(page.get_mp3player().isPlaying());
+        idle(1000);
+        waitFor("the turn", () -> {
+            frames(reader, 50);
+            return page.nowP == 1;
+        });
+        click(reader, R.id.play_btn);
+        assertEquals("no", reader.findViewById(R.id.play_btn).getTag());
+    }
+}
