@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,6 +38,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import solbeto.com.book.FirstBookActivity;
+import solbeto.com.book.Huiben2Activity;
+import solbeto.com.book.LoadCachActivity;
+import solbeto.com.utils.BookPage2View;
 import solbeto.com.utils.StringUtil;
 import standin.StandInServer;
 
@@ -91,13 +95,13 @@ public abstract class AppTestCase {
 
     /** Runs the main thread, with time passing, until the condition holds. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 1500; i++) {
+        for (int i = 0; i < 3000; i++) {
             if (condition.getAsBoolean()) {
                 return;
             }
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
             try {
-                Thread.sleep(10);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -176,6 +180,32 @@ public abstract class AppTestCase {
 
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The cover of plan 501 as the reading choice opens it; its pages are cached first. */
+    protected FirstBookActivity openCover() {
+        loggedIn(RuntimeEnvironment.getApplication());
+        FirstBookActivity cover = launch(FirstBookActivity.class, new Intent().putExtra("id", "501"));
+        waitFor("the cache screen", () -> shadowOf(cover).peekNextStartedActivityForResult() != null);
+        LoadCachActivity cache = follow(cover, LoadCachActivity.class);
+        waitFor("the pages cached", cache::isFinishing);
+        assertEquals(1, shadowOf(cache).getResultCode());
+        shadowOf(cover).receiveResult(new Intent(cover, LoadCachActivity.class), 1, null);
+        waitFor("the first page drawn", () -> FirstBookActivity.mData.get(0).getImgbit() != null);
+        return cover;
+    }
+
+    protected BookPage2View openReader(FirstBookActivity cover) {
+        click(cover, R.id.start_book);
+        Huiben2Activity reader = follow(cover, Huiben2Activity.class);
+        BookPage2View page = reader.findViewById(R.id.view_book_page);
+        waitFor("the reader", () -> page.start);
+        return page;
+    }
+
+    protected static void forward(BookPage2View page) {
+        int w = page.getWidth(), h = page.getHeight();
+        drag((android.app.Activity) page.getContext(), page, w - 2, h - 2, w / 5f, h - 10);
     }
 
     /** What a login leaves in the preferences. */

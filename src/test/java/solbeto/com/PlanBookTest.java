@@ -35,32 +35,6 @@ import solbeto.com.utils.MyViewPager;
 
 public class PlanBookTest extends AppTestCase {
 
-    /** The cover of plan 501 as the reading choice opens it; its pages are cached first. */
-    private FirstBookActivity openCover() {
-        loggedIn(RuntimeEnvironment.getApplication());
-        FirstBookActivity cover = launch(FirstBookActivity.class, new Intent().putExtra("id", "501"));
-        waitFor("the cache screen", () -> shadowOf(cover).peekNextStartedActivityForResult() != null);
-        LoadCachActivity cache = follow(cover, LoadCachActivity.class);
-        waitFor("the pages cached", cache::isFinishing);
-        assertEquals(1, shadowOf(cache).getResultCode());
-        shadowOf(cover).receiveResult(new Intent(cover, LoadCachActivity.class), 1, null);
-        waitFor("the first page drawn", () -> FirstBookActivity.mData.get(0).getImgbit() != null);
-        return cover;
-    }
-
-    private BookPage2View openReader(FirstBookActivity cover) {
-        click(cover, R.id.start_book);
-        Huiben2Activity reader = follow(cover, Huiben2Activity.class);
-        BookPage2View page = reader.findViewById(R.id.view_book_page);
-        waitFor("the reader", () -> page.start);
-        return page;
-    }
-
-    private static void forward(BookPage2View page) {
-        int w = page.getWidth(), h = page.getHeight();
-        drag((android.app.Activity) page.getContext(), page, w - 2, h - 2, w / 5f, h - 10);
-    }
-
     private static String pass() {
         StringBuilder sb = new StringBuilder();
         for (HuibenBean page : FirstBookActivity.mData) {
