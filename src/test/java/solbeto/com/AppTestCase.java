@@ -208,6 +208,18 @@ public abstract class AppTestCase {
         drag((android.app.Activity) page.getContext(), page, w - 2, h - 2, w / 5f, h - 10);
     }
 
+    /** Asks the server directly, as the app does: a form POST answered with JSON. */
+    protected static String ask(String url, String form) {
+        try {
+            java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            conn.setDoOutput(true);
+            conn.getOutputStream().write(form.getBytes("UTF-8"));
+            return new String(conn.getInputStream().readAllBytes(), "UTF-8");
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** What a login leaves in the preferences. */
     protected static void loggedIn(Context context) {
         context.getSharedPreferences("info", Context.MODE_PRIVATE).edit()

@@ -1,0 +1,134 @@
+package solbeto.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import solbeto.com.book.ChoseReadActivity;
+import solbeto.com.book.EndBookActivity;
+import solbeto.com.book.FirstBookActivity;
+import solbeto.com.book.HuibenActivity;
+import solbeto.com.book.HuibenTuijanActivity;
+import solbeto.com.book.LoadCachActivity;
+import solbeto.com.book.LoadCachTuijianActivity;
+import solbeto.com.utils.BookPage2View;
+import solbeto.com.utils.CachefileYc;
+
+/** Books read straight through, and the end screen. */
+public class ReaderTest extends AppTestCase {
+
+    private BookPage2View pageOf(android.app.Activity reader) {
+        BookPage2View page = reader.findViewById(R.id.view_book_page);
+        waitFor("the reader", () -> page.start);
+        return page;
+    }
+
+    @Test
+    public void fullReadingOfAPlanBookTurnsItsPagesAndEndsWithItsRecommendations() {
+        HuibenActivity reader = launch(HuibenActivity.class, new Intent().putExtra("id", "501"));
+        waitFor("the cache screen", () -> shadowOf(reader).peekNextStartedActivityForResult() != null);
+        LoadCachActivity cache = follow(reader, LoadCachActivity.class);
+        waitFor("the pages cached", cache::isFinishing);
+        shadowOf(reader).receiveResult(new Intent(reader, LoadCachActivity.class), 1, null);
+        BookPage2View page = pageOf(reader);
+        assertEquals(4, HuibenActivity.mData.size());
+        click(reader, R.id.play_btn);
+        player("http://media.example/mp3/101_1.mp3");
+        for (int i = 1; i < 4; i++) {
+            forward(page);
+            assertEquals(String.valueOf(i + 1), text(reader, R.id.new_page_num));
+        }
+        drag(reader, page, 10, page.getHeight() - 2, page.getWidth() * 0.8f, page.getHeight() - 2);
+        assertEquals("3", text(reader, R.id.new_page_num));
+        forward(page);
+        forward(page);
+        EndBookActivity end = follow(reader, EndBookActivity.class);
+        assertEquals("wanzheng", end.getIntent().getStringExtra("from"));
+        RecyclerView recommended = end.findViewById(R.id.rcyView);
+        assertEquals(3, recommended.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void recommendedBookIsRecordedInHistoryCachedAndTurned() {
+        loggedIn(RuntimeEnvironment.getApplication());
+        HuibenTuijanActivity reader = launch(HuibenTuijanActivity.class, new Intent().putExtra("id", "102")
+                .putExtra("fengmian", "http://img.example/cover/102.jpg").putExtra("book_title", "月亮船"));
+        waitFor("the cache screen", () -> shadowOf(reader).peekNextStartedActivityForResult() != null);
+        LoadCachTuijianActivity cache = follow(reader, LoadCachTuijianActivity.class);
+        waitFor("the pages cached", cache::isFinishing);
+        assertTrue(new java.io.File(reader.getExternalCacheDir() + CachefileYc.GetMD5Code("102_3tuijian") + ".jpg").exists());
+        shadowOf(reader).receiveResult(new Intent(reader, LoadCachTuijianActivity.class), 1, null);
+        BookPage2View page = pageOf(reader);
+        forward(page);
+        forward(page);
+        assertEquals("3", text(reader, R.id.new_page_num));
+        forward(page);
+        assertEquals(EndBookActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+        String history = ask("http://app-server.example/api/history/list", "uid=1&page=1&limit=10");
+        assertTrue(history, history.contains("\"id\":\"102\"") && history.contains("月亮船"));
+    }
+
+    @Test
+    public void endScreenOfTheThirdPassSpeaksTheSuggestionAndLeads() {
+        FirstBookActivity cover = openCover();
+        click(cover, R.id.three);
+        BookPage2View page = openReader(cover);
+        for (int i = 0; i < 5; i++) {
+            forward(page);
+        }
+        EndBookActivity end = follow((android.app.Activity) page.getContext(), EndBookActivity.class);
+        assertEquals(View.VISIBLE, end.findViewById(R.id.show_end_caihong).getVisibility());
+        String suggest = "建议家长和孩子一起读三遍，每一遍都停下来聊一聊。";
+        assertEquals(suggest, text(end, R.id.suggest));
+        click(end, R.id.play_suggest);
+        waitFor("the spoken suggestion", () -> {
+            try {
+                return player("http://media.example/yuyin/" + CachefileYc.GetMD5Code(suggest) + ".wav") != null;
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        });
+
+        RecyclerView recommended = end.findViewById(R.id.rcyView);
+        idle(10);
+        recommended.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tuijian_fengmian).performClick();
+        Intent next = shadowOf(end).getNextStartedActivity();
+        assertEquals(ChoseReadActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("102", next.getStringExtra("id"));
+        assertEquals("wanzheng", next.getStringExtra("huiben_type"));
+
+        click(end, R.id.line_go_retuen);
+        assertEquals(3, FirstBookActivity.next_chose);
+        assertTrue(end.isFinishing() && ((android.app.Activity) page.getContext()).isFinishing());
+        click(end, R.id.line_go_home);
+        assertTrue(cover.isFinishing());
+    }
+
+    @Test
+    public void endScreenGoesBackAPassAndClosesOnASwipeFromTheLeft() {
+        FirstBookActivity cover = openCover();
+        BookPage2View page = openReader(cover);
+        for (int i = 0; i < 5; i++) {
+            forward(page);
+        }
+        EndBookActivity end = follow((android.app.Activity) page.getContext(), EndBookActivity.class);
+        assertEquals(View.GONE, end.findViewById(R.id.show_end_caihong).getVisibility());
+        click(end, R.id.line_go_retuen);
+        assertEquals(2, FirstBookActivity.next_chose);
+        assertTrue(!cover.isFinishing());
+        EndBookActivity again = launch(EndBookActivity.class, new Intent().putExtra("from", "fangan"));
+        int w = again.getWindow().getDecorView().getWidth();
+        again.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 100, 0));
+        again.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, w / 2f, 100, 0));
+        assertTrue(again.isFinishing());
+    }
+}
