@@ -51,6 +51,7 @@ public final class StandInServer {
     private final Set<String> verified = new HashSet<>();
     private final Set<String> upTokens = new HashSet<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();     // uploads and speech, by path
+    private final Map<String, Integer> hits = new ConcurrentHashMap<>();      // requests, by path
     private final Map<String, byte[]> generated = new ConcurrentHashMap<>(); // images, tones, update file
 
     private StandInServer() {
@@ -79,7 +80,7 @@ public final class StandInServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        for (Map<?, ?> m : List.of(books, plans, histories, records, smsCodes, files)) m.clear();
+        for (Map<?, ?> m : List.of(books, plans, histories, records, smsCodes, files, hits)) m.clear();
         for (Collection<?> c : List.of(users, verified, upTokens)) c.clear();
         List<JsonObject> bookList = objects(data.getAsJsonArray("books"));   // ids in numeric order
         bookList.sort(Comparator.comparing((JsonObject b) -> str(b, "id").length()).thenComparing(b -> str(b, "id")));
@@ -107,6 +108,11 @@ public final class StandInServer {
         return out;
     }
 
+    /** How many requests this path has had since the last reset. */
+    public int hits(String path) {
+        return hits.getOrDefault(path, 0);
+    }
+
     /** Bytes uploaded or made (speech) and kept under that path, or null. */
     public byte[] stored(String path) {
         byte[] b = files.get(path.startsWith("/") ? path : "/" + path);
@@ -119,6 +125,7 @@ public final class StandInServer {
         try {
             String path = ex.getRequestURI().getPath();
             if (path == null || path.isEmpty()) path = "/";
+            hits.merge(path, 1, Integer::sum);
             String route = path.toLowerCase(Locale.ROOT);
             if (route.equals("/upload")) {
                 upload(ex);

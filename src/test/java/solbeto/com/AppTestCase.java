@@ -80,6 +80,12 @@ public abstract class AppTestCase {
     }
 
     protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        // The system destroys the screens that finished before it shows the next one.
+        for (ActivityController<?> open : controllers) {
+            if (open.get().isFinishing() && !open.get().isDestroyed()) {
+                open.pause().stop().destroy();
+            }
+        }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         controllers.add(controller);
         return controller.get();
@@ -208,13 +214,15 @@ public abstract class AppTestCase {
         drag((android.app.Activity) page.getContext(), page, w - 2, h - 2, w / 5f, h - 10);
     }
 
-    /** Asks the server directly, as the app does: a form POST answered with JSON. */
-    protected static String ask(String url, String form) {
+    /** Asks the server directly: a form POST, or a GET without a form. */
+    protected static byte[] ask(String url, String form) {
         try {
             java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-            conn.setDoOutput(true);
-            conn.getOutputStream().write(form.getBytes("UTF-8"));
-            return new String(conn.getInputStream().readAllBytes(), "UTF-8");
+            if (form != null) {
+                conn.setDoOutput(true);
+                conn.getOutputStream().write(form.getBytes("UTF-8"));
+            }
+            return conn.getInputStream().readAllBytes();
         } catch (java.io.IOException e) {
             throw new RuntimeException(e);
         }

@@ -73,7 +73,7 @@ public class ReaderTest extends AppTestCase {
         assertEquals("3", text(reader, R.id.new_page_num));
         forward(page);
         assertEquals(EndBookActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
-        String history = ask("http://app-server.example/api/history/list", "uid=1&page=1&limit=10");
+        String history = new String(ask("http://app-server.example/api/history/list", "uid=1&page=1&limit=10"), java.nio.charset.StandardCharsets.UTF_8);
         assertTrue(history, history.contains("\"id\":\"102\"") && history.contains("月亮船"));
     }
 
