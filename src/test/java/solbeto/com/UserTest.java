@@ -1,0 +1,223 @@
+package solbeto.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import solbeto.com.book.ChoseReadActivity;
+import solbeto.com.book.FirstBookActivity;
+import solbeto.com.user.ChangePassActivity;
+import solbeto.com.user.LoginActivity;
+import solbeto.com.user.MineActivity;
+import solbeto.com.user.MyRecorderActivity;
+import solbeto.com.user.QuickLoginActivity;
+import solbeto.com.utils.LoginUser;
+import solbeto.com.utils.VerificationCodeButton;
+
+/** Logging in, registering, passwords, the user's own page and recordings. */
+public class UserTest extends AppTestCase {
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** Asks for a code for the phone typed on the screen and types the code that arrives. */
+    private void typeCode(Activity screen) {
+        click(screen, R.id.seed_code);
+        String mobile = ((EditText) screen.findViewById(R.id.user_phone_et)).getText().toString();
+        waitFor("the code", () -> server.lastSmsCode(mobile) != null);
+        idle(100);
+        assertFalse(screen.findViewById(R.id.seed_code).isEnabled());
+        type(screen, R.id.user_code, server.lastSmsCode(mobile));
+    }
+
+    private static void positive() {
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+    }
+
+    @Test
+    public void loginRefusesEmptyFieldsShowsTheServersRefusalAndLogsIn() {
+        LoginActivity login = launch(LoginActivity.class, new Intent());
+        click(login, R.id.login_btn);
+        assertEquals("请输入账号", toast());
+        type(login, R.id.user_phone_et, "xiaoming");
+        click(login, R.id.login_btn);
+        assertEquals("请输入密码", toast());
+        type(login, R.id.user_password_et, "654321");
+        click(login, R.id.login_btn);
+        waitFor("the refusal", () -> "密码错误".equals(toast()));
+        type(login, R.id.user_password_et, "123456");
+        click(login, R.id.login_btn);
+        waitFor("the login", login::isFinishing);
+        assertEquals("1", LoginUser.getKey("uid", login));
+        assertEquals("logind", LoginUser.getKey("if_login", login));
+    }
+
+    @Test
+    public void newPhoneRegistersWithACodeAndThenLogsInWithItsPassword() {
+        LoginActivity login = launch(LoginActivity.class, new Intent());
+        click(login, R.id.go_reg);
+        ChangePassActivity reg = follow(login, ChangePassActivity.class);
+        assertEquals("注册", text(reg, R.id.change_title));
+        click(reg, R.id.seed_code);
+        assertEquals("请输入手机号", toast());
+        type(reg, R.id.user_phone_et, "13900000002");
+        typeCode(reg);
+        type(reg, R.id.user_password_et, "abc123");
+        String code = ((EditText) reg.findViewById(R.id.user_code)).getText().toString();
+        type(reg, R.id.user_code, code.equals("000000") ? "111111" : "000000");
+        click(reg, R.id.reg_btn);
+        waitFor("the refusal", () -> "验证码错误".equals(toast()));
+        type(reg, R.id.user_code, code);
+        click(reg, R.id.reg_btn);
+        waitFor("the registration", reg::isFinishing);
+        assertNotNull(server.user("13900000002"));
+
+        type(login, R.id.user_phone_et, "13900000002");
+        type(login, R.id.user_password_et, "abc123");
+        click(login, R.id.login_btn);
+        waitFor("the login", login::isFinishing);
+        assertEquals("13900000002", LoginUser.getKey("mobile", login));
+    }
+
+    @Test
+    public void phoneAndCodeLogIn() {
+        QuickLoginActivity quick = launch(QuickLoginActivity.class, new Intent());
+        click(quick, R.id.reg_btn);
+        assertEquals("请输入手机号", toast());
+        type(quick, R.id.user_phone_et, "13800000001");
+        click(quick, R.id.reg_btn);
+        assertEquals("请输入验证码", toast());
+        typeCode(quick);
+        click(quick, R.id.reg_btn);
+        waitFor("the login", quick::isFinishing);
+        assertEquals("1", LoginUser.getKey("uid", quick));
+        idle(60_000);
+        assertTrue(quick.findViewById(R.id.seed_code).isEnabled());
+    }
+
+    @Test
+    public void forgottenPasswordIsResetWithPhoneCodeAndNewPassword() {
+        ChangePassActivity change = launch(ChangePassActivity.class, new Intent().putExtra("type", "forget"));
+        assertEquals("忘记密码", text(change, R.id.change_title));
+        type(change, R.id.user_phone_et, "13800000001");
+        click(change, R.id.reg_btn);
+        assertEquals("请输入密码", toast());
+        type(change, R.id.user_password_et, "newpass");
+        click(change, R.id.reg_btn);
+        assertEquals("请输入验证码", toast());
+        typeCode(change);
+        click(change, R.id.reg_btn);
+        waitFor("the change", change::isFinishing);
+        assertEquals("密码修改成功", toast());
+        assertEquals("newpass", server.user("13800000001").get("password").getAsString());
+    }
+
+    @Test
+    public void minePageShowsTheUserAndHisHistoryClearsTheCacheAndLogsOut() {
+        ask("http://app-server.example/api/huiben/getdetail?id=501&uid=1", null);
+        ask("http://app-server.example/api/history/save", "id=102&uid=1&fengmian=&book_title=&book_type=putong");
+        loggedIn(RuntimeEnvironment.getApplication());
+        MineActivity mine = launch(MineActivity.class, new Intent());
+        assertEquals("xiaoming", text(mine, R.id.user_name));
+        assertEquals("手机号：13800000001", text(mine, R.id.my_obile));
+        RecyclerView history = mine.findViewById(R.id.rcyView);
+        waitFor("the history", () -> history.getAdapter().getItemCount() == 2);
+        idle(10);
+        history.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.go_history_line).performClick();
+        Intent book = shadowOf(mine).getNextStartedActivity();
+        assertEquals(ChoseReadActivity.class.getName(), book.getComponent().getClassName());
+        assertEquals("102", book.getStringExtra("id"));
+        assertEquals("月亮船", book.getStringExtra("book_title"));
+
+        ask("http://app-server.example/api/history/save", "id=103&uid=1&fengmian=&book_title=&book_type=putong");
+        mine.onRefresh();
+        waitFor("the refreshed history", () -> history.getAdapter().getItemCount() == 3);
+
+        click(mine, R.id.chear_cach);
+        assertTrue(message(dialog()).startsWith("是否清除缓存"));
+        positive();
+        assertEquals("清除成功", toast());
+
+        click(mine, R.id.out_login);
+        positive();
+        assertEquals("", LoginUser.getKey("if_login", mine));
+        assertTrue(mine.isFinishing());
+    }
+
+    @Test
+    public void avatarIsCroppedFromAnAlbumPictureAndUploaded() {
+        loggedIn(RuntimeEnvironment.getApplication());
+        MineActivity mine = launch(MineActivity.class, new Intent());
+        shadowOf(mine.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(mine, R.id.user_avater);
+        shadowOf((AlertDialog) dialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult camera = shadowOf(mine).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        assertEquals("solbeto.com.fileprovider", ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
+
+        click(mine, R.id.user_avater);
+        shadowOf((AlertDialog) dialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult album = shadowOf(mine).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, album.intent.getAction());
+        Uri picture = Uri.parse("content://media/external/images/1");
+        shadowOf(mine).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(picture));
+        ShadowActivity.IntentForResult crop = shadowOf(mine).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        assertEquals(picture, crop.intent.getData());
+        Bitmap cropped = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
+        shadowOf(mine).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        waitFor("the new avatar", () -> !server.user("xiaoming").get("avater").getAsString().isEmpty());
+        String avatar = server.user("xiaoming").get("avater").getAsString();
+        assertTrue(avatar.startsWith("http://img.example/"));
+        assertEquals(avatar, LoginUser.getKey("avater", mine));
+        assertNotNull(server.stored(avatar.substring("http://img.example".length())));
+    }
+
+    @Test
+    public void recordingsAreListedOpenedAndDeleted() {
+        ask("http://app-server.example/api/huiben/record", "uid=1&bookid=501&pid=q2&type=before&url=http://media-cdn.example/a.mp3");
+        loggedIn(RuntimeEnvironment.getApplication());
+        MyRecorderActivity screen = launch(MyRecorderActivity.class, new Intent());
+        RecyclerView list = screen.findViewById(R.id.rcyView);
+        waitFor("the recorded books", () -> list.getAdapter().getItemCount() == 1);
+        idle(10);
+        assertEquals("小熊过河", ((android.widget.TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.huiben_name)).getText().toString());
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.go_recoder).performClick();
+        Intent book = shadowOf(screen).getNextStartedActivity();
+        assertEquals(FirstBookActivity.class.getName(), book.getComponent().getClassName());
+        assertEquals("501", book.getStringExtra("id"));
+
+        click(screen, R.id.go_del);
+        click(screen, R.id.go_btn_del);
+        assertEquals("请选择书本", toast());
+        click(screen, R.id.all_check);
+        idle(10);
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.check_del).getVisibility());
+        click(screen, R.id.go_btn_del);
+        waitFor("the deletion", () -> server.recordings("1").isEmpty());
+        waitFor("the empty list", () -> screen.findViewById(R.id.nodata).getVisibility() == View.VISIBLE);
+    }
+}
