@@ -78,6 +78,32 @@ public class ReaderTest extends AppTestCase {
     }
 
     @Test
+    public void pagesTurnFromTheRightCornersAndEdgeAndBackFromTheLeftHalfOnlyPastAQuarterWidth() {
+        HuibenActivity reader = launch(HuibenActivity.class, new Intent().putExtra("id", "501"));
+        waitFor("the cache screen", () -> shadowOf(reader).peekNextStartedActivityForResult() != null);
+        LoadCachActivity cache = follow(reader, LoadCachActivity.class);
+        waitFor("the pages cached", cache::isFinishing);
+        shadowOf(reader).receiveResult(new Intent(reader, LoadCachActivity.class), 1, null);
+        BookPage2View page = pageOf(reader);
+        int w = page.getWidth(), h = page.getHeight();
+        drag(reader, page, 5, h - 2, w - 5, h - 2);
+        assertEquals("no page before the first", 0, page.nowP);
+        drag(reader, page, w * 0.6f, h / 2f, 5, h / 2f);
+        assertEquals("the middle turns nothing", 0, page.nowP);
+        drag(reader, page, w - 2, h - 2, w - 2 - w / 5f, h - 10);
+        assertEquals("short of a quarter width folds back", 0, page.nowP);
+        drag(reader, page, w - 2, 2, w / 5f, 10);
+        assertEquals("top right corner", 1, page.nowP);
+        drag(reader, page, w - 2, h / 2f, w / 5f, h / 2f);
+        assertEquals("right edge", 2, page.nowP);
+        drag(reader, page, w / 3f, h / 2f, w / 5f, h / 2f);
+        assertEquals("lifted within the left quarter", 2, page.nowP);
+        drag(reader, page, 5, 5, w - 5, 5);
+        assertEquals("left half", 1, page.nowP);
+        assertEquals("2", text(reader, R.id.new_page_num));
+    }
+
+    @Test
     public void endScreenOfTheThirdPassSpeaksTheSuggestionAndLeads() {
         FirstBookActivity cover = openCover();
         click(cover, R.id.three);

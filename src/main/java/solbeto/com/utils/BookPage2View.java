@@ -175,7 +175,6 @@ public class BookPage2View extends View {
         mData=data;
         mBtnplay=btnplay;
         mHomeLine=homeLine;
-        start=true;
         mBtnafter=btnafter;
         imageLoader = ImageLoader.getInstance();
         mp3player = new MediaPlayer();
@@ -316,6 +315,8 @@ public class BookPage2View extends View {
         mScroller = new Scroller(context, new LinearInterpolator());
         mMatrix = new Matrix();
         createGradientDrawable();
+        // Set last: init runs on a worker thread, and drawing and touches need everything above.
+        start=true;
         postInvalidate();
         if (automusic) {
             play_mp3();
