@@ -130,6 +130,7 @@ public class StartTest extends AppTestCase {
         findCheckBox(offer).setChecked(true);
         clickText(offer.getWindow().getDecorView(), "确定");
         assertFalse(LoginUser.getKey("upload_time", main).isEmpty());
+        waitFor("the download", () -> shadowOf(main).peekNextStartedActivity() != null);
         MainActivity again = launch(MainActivity.class, new Intent());
         waitFor("the books", () -> list(again).getAdapter().getItemCount() > 0);
         idle(500);

@@ -111,9 +111,9 @@ public class GetVersion {
 
                                         }
 
-                                        doDownload(t.getData().getDownurl());
                                         myProgressBar = new MyProgressBar(mContext);
                                         myProgressBar.initDialog();
+                                        doDownload(t.getData().getDownurl());
                                     }else {
                                         Toast.makeText(mContext,"正在下载最新版！",Toast.LENGTH_SHORT).show();
                                     }
