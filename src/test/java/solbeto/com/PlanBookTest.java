@@ -1,34 +1,20 @@
 package solbeto.com;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.media.MediaRecorder;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.Fragment;
-
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.util.List;
 
 import solbeto.com.book.EndBookActivity;
 import solbeto.com.book.FirstBookActivity;
 import solbeto.com.book.HouzhiActivity;
 import solbeto.com.book.Huiben2Activity;
-import solbeto.com.book.LoadCachActivity;
-import solbeto.com.book.ViewpageFragment;
 import solbeto.com.model.HuibenDetil2Model.DataBean.OdataBean.HuibenBean;
 import solbeto.com.utils.BookPage2View;
 import solbeto.com.utils.MyViewPager;

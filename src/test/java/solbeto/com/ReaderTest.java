@@ -32,13 +32,19 @@ public class ReaderTest extends AppTestCase {
         return page;
     }
 
-    @Test
-    public void fullReadingOfAPlanBookTurnsItsPagesAndEndsWithItsRecommendations() {
+    /** Full reading of plan 501, as the reading choice opens it; its pages are cached first. */
+    private HuibenActivity openFullReading() {
         HuibenActivity reader = launch(HuibenActivity.class, new Intent().putExtra("id", "501"));
         waitFor("the cache screen", () -> shadowOf(reader).peekNextStartedActivityForResult() != null);
         LoadCachActivity cache = follow(reader, LoadCachActivity.class);
         waitFor("the pages cached", cache::isFinishing);
         shadowOf(reader).receiveResult(new Intent(reader, LoadCachActivity.class), 1, null);
+        return reader;
+    }
+
+    @Test
+    public void fullReadingOfAPlanBookTurnsItsPagesAndEndsWithItsRecommendations() {
+        HuibenActivity reader = openFullReading();
         BookPage2View page = pageOf(reader);
         assertEquals(4, HuibenActivity.mData.size());
         click(reader, R.id.play_btn);
@@ -79,11 +85,7 @@ public class ReaderTest extends AppTestCase {
 
     @Test
     public void pagesTurnFromTheRightCornersAndEdgeAndBackFromTheLeftHalfOnlyPastAQuarterWidth() {
-        HuibenActivity reader = launch(HuibenActivity.class, new Intent().putExtra("id", "501"));
-        waitFor("the cache screen", () -> shadowOf(reader).peekNextStartedActivityForResult() != null);
-        LoadCachActivity cache = follow(reader, LoadCachActivity.class);
-        waitFor("the pages cached", cache::isFinishing);
-        shadowOf(reader).receiveResult(new Intent(reader, LoadCachActivity.class), 1, null);
+        HuibenActivity reader = openFullReading();
         BookPage2View page = pageOf(reader);
         int w = page.getWidth(), h = page.getHeight();
         drag(reader, page, 5, h - 2, w - 5, h - 2);

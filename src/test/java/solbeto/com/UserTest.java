@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import solbeto.com.book.ChoseReadActivity;
 import solbeto.com.book.FirstBookActivity;
@@ -32,7 +31,6 @@ import solbeto.com.user.MineActivity;
 import solbeto.com.user.MyRecorderActivity;
 import solbeto.com.user.QuickLoginActivity;
 import solbeto.com.utils.LoginUser;
-import solbeto.com.utils.VerificationCodeButton;
 
 /** Logging in, registering, passwords, the user's own page and recordings. */
 public class UserTest extends AppTestCase {
