@@ -142,6 +142,13 @@ public abstract class AppTestCase {
 
     /** The player the app gave this source last. */
     protected MediaPlayer player(String source) {
+        MediaPlayer player = findPlayer(source);
+        assertNotNull("nothing plays " + source, player);
+        return player;
+    }
+
+    /** The player the app gave this source last, or null. */
+    protected MediaPlayer findPlayer(String source) {
         synchronized (players) {
             for (int i = players.size() - 1; i >= 0; i--) {
                 DataSource set = shadowOf(players.get(i)).getDataSource();
@@ -150,7 +157,7 @@ public abstract class AppTestCase {
                 }
             }
         }
-        throw new AssertionError("nothing plays " + source);
+        return null;
     }
 
     /** A finger dragged across a view, from one point to another in the view's coordinates. */

@@ -72,13 +72,7 @@ public class QuestionTest extends AppTestCase {
         assertEquals("说一说", ((android.widget.TextView) view.findViewById(R.id.question_title1)).getText().toString());
         assertEquals(Q2, ((android.widget.TextView) view.findViewById(R.id.question_title2)).getText().toString());
         view.findViewById(R.id.play_voice).performClick();
-        waitFor("the spoken question", () -> {
-            try {
-                return player("http://app-server.example/yuyin/" + CachefileYc.GetMD5Code(Q2) + ".wav") != null;
-            } catch (AssertionError notYet) {
-                return false;
-            }
-        });
+        waitFor("the spoken question", () -> findPlayer("http://app-server.example/yuyin/" + CachefileYc.GetMD5Code(Q2) + ".wav") != null);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -118,13 +118,7 @@ public class ReaderTest extends AppTestCase {
         String suggest = "建议家长和孩子一起读三遍，每一遍都停下来聊一聊。";
         assertEquals(suggest, text(end, R.id.suggest));
         click(end, R.id.play_suggest);
-        waitFor("the spoken suggestion", () -> {
-            try {
-                return player("http://media.example/yuyin/" + CachefileYc.GetMD5Code(suggest) + ".wav") != null;
-            } catch (AssertionError notYet) {
-                return false;
-            }
-        });
+        waitFor("the spoken suggestion", () -> findPlayer("http://media.example/yuyin/" + CachefileYc.GetMD5Code(suggest) + ".wav") != null);
 
         RecyclerView recommended = end.findViewById(R.id.rcyView);
         idle(10);
