@@ -206,10 +206,14 @@ public abstract class AppTestCase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** The cover of plan 501 as the reading choice opens it; its pages are cached first. */
     protected FirstBookActivity openCover() {
+        return openCover("501");
+    }
+
+    /** The cover of a plan as the reading choice opens it; its pages are cached first. */
+    protected FirstBookActivity openCover(String plan) {
         loggedIn(RuntimeEnvironment.getApplication());
-        FirstBookActivity cover = launch(FirstBookActivity.class, new Intent().putExtra("id", "501"));
+        FirstBookActivity cover = launch(FirstBookActivity.class, new Intent().putExtra("id", plan));
         waitFor("the cache screen", () -> shadowOf(cover).peekNextStartedActivityForResult() != null);
         LoadCachActivity cache = follow(cover, LoadCachActivity.class);
         waitFor("the pages cached", cache::isFinishing);

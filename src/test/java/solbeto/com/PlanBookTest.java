@@ -97,6 +97,46 @@ public class PlanBookTest extends AppTestCase {
     }
 
     @Test
+    public void highlightedPassIsTheOneRead() {
+        // What 再读一遍 on the end screen leaves for the next open.
+        FirstBookActivity.next_chose = 2;
+        openCover();
+        assertEquals("101_1, 101_2 after, before 101_3, 101_3, 101_4, ", pass());
+    }
+
+    @Test
+    public void secondPassReaderShowsItsFirstPageAndTurns() {
+        FirstBookActivity cover = openCover();
+        click(cover, R.id.two);
+        BookPage2View page = openReader(cover);
+        forward(page);
+        assertEquals(1, page.nowP);
+        assertEquals(View.VISIBLE, ((Huiben2Activity) page.getContext()).findViewById(R.id.after_btn).getVisibility());
+    }
+
+    @Test
+    public void readersOfPassesBeginningWithQuestionPagesShowThemAndTurn() {
+        FirstBookActivity cover = openCover("502");
+        click(cover, R.id.two);
+        assertEquals("105_1 after, 105_2, 105_3, ", pass());
+        BookPage2View page = openReader(cover);
+        Huiben2Activity reader = (Huiben2Activity) page.getContext();
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.after_btn).getVisibility());
+        forward(page);
+        assertEquals(1, page.nowP);
+        reader.finish();
+
+        click(cover, R.id.three);
+        assertEquals("before 105_1, 105_1, 105_2, 105_3, ", pass());
+        page = openReader(cover);
+        reader = (Huiben2Activity) page.getContext();
+        assertEquals(1, ((LinearLayout) reader.findViewById(R.id.poing_line)).getChildCount());
+        assertEquals(1, ((MyViewPager) reader.findViewById(R.id.vp_container)).getAdapter().getCount());
+        forward(page);
+        assertEquals(1, page.nowP);
+    }
+
+    @Test
     @Config(shadows = DeviceInput.class)
     public void readerTurnsWhenThePagesSoundEndsAndMutes() {
         FirstBookActivity cover = openCover();

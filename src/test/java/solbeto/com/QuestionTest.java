@@ -71,7 +71,9 @@ public class QuestionTest extends AppTestCase {
         View view = question.getView();
         assertEquals("说一说", ((android.widget.TextView) view.findViewById(R.id.question_title1)).getText().toString());
         assertEquals(Q2, ((android.widget.TextView) view.findViewById(R.id.question_title2)).getText().toString());
-        view.findViewById(R.id.play_voice).performClick();
+        View listen = view.findViewById(R.id.play_voice);
+        assertTrue("the listen button shows whole", listen.getRight() <= ((View) listen.getParent()).getWidth());
+        listen.performClick();
         waitFor("the spoken question", () -> findPlayer("http://app-server.example/yuyin/" + CachefileYc.GetMD5Code(Q2) + ".wav") != null);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,

@@ -90,6 +90,7 @@ public class UserTest extends AppTestCase {
         type(reg, R.id.user_code, code);
         click(reg, R.id.reg_btn);
         waitFor("the registration", reg::isFinishing);
+        assertEquals("注册成功", toast());
         assertNotNull(server.user("13900000002"));
 
         type(login, R.id.user_phone_et, "13900000002");
@@ -196,11 +197,14 @@ public class UserTest extends AppTestCase {
 
     @Test
     public void recordingsAreListedOpenedAndDeleted() {
-        ask("http://app-server.example/api/huiben/record", "uid=1&bookid=501&pid=q2&type=before&url=http://media-cdn.example/a.mp3");
+        // Ten books, more than the screen shows; plan 501 the newest.
+        for (String book : new String[]{"102", "103", "104", "105", "106", "107", "108", "109", "110", "501"}) {
+            ask("http://app-server.example/api/huiben/record", "uid=1&bookid=" + book + "&pid=q2&type=before&url=http://media-cdn.example/a.mp3");
+        }
         loggedIn(RuntimeEnvironment.getApplication());
         MyRecorderActivity screen = launch(MyRecorderActivity.class, new Intent());
         RecyclerView list = screen.findViewById(R.id.rcyView);
-        waitFor("the recorded books", () -> list.getAdapter().getItemCount() == 1);
+        waitFor("the recorded books", () -> list.getAdapter().getItemCount() == 10);
         idle(10);
         assertEquals("小熊过河", ((android.widget.TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.huiben_name)).getText().toString());
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.go_recoder).performClick();

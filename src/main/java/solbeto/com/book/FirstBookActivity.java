@@ -323,6 +323,10 @@ public class FirstBookActivity extends BaseActivity {
                     mData.clear();
 
                     mData.addAll(t);
+                    // The pass highlighted in onResume, which ran before the book had loaded.
+                    if (next_chose != 1) {
+                        changenum(next_chose);
+                    }
 
 
                     boolean needload = false;

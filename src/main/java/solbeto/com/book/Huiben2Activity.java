@@ -183,17 +183,17 @@ public class Huiben2Activity extends BaseActivity{
     @Override
     protected void initData() {
 
-        new Thread(new Runnable() {
+        mBookPage.post(new Runnable() {
             @Override
             public void run() {
-                // init runs on a worker thread with the page data held statically in
-                // FirstBookActivity. It receives the views and the pager, so initView must have
-                // completed before this runs.
+                // init runs on the main thread once the page view has been laid out, with the page
+                // data held statically in FirstBookActivity. It receives the views and the pager,
+                // so initView must have completed before this runs.
                 mBookPage.init(Huiben2Activity.this, FirstBookActivity.mData,
                         mBtnafter, mBtnpull, mBtnplay,
                         mHomeLine, mNewpagenum, Huiben2Activity.this,mcContainer);
             }
-        }).start();
+        });
 
     }
 

@@ -259,7 +259,7 @@ public class ChangePassActivity extends BaseActivity {
             @Override
             public void onSuccess(SimpleModel results) {
                 if (results.getStatus()==1) {
-                    Toast.makeText(ChangePassActivity.this, "密码修改成功", Toast.LENGTH_LONG).show();
+                    Toast.makeText(ChangePassActivity.this, type.equals("reg") ? "注册成功" : "密码修改成功", Toast.LENGTH_LONG).show();
                     finish();
                 } else {
                     Toast.makeText(ChangePassActivity.this, results.getInfo(), Toast.LENGTH_SHORT).show();

@@ -78,6 +78,9 @@ public class MyRecorderActivity extends BaseActivity implements BaseQuickAdapter
             public void onClick(View view) {
                 allcheck = true;
                 bookidarr.clear();
+                for (RecoderListModel.DataBeanX.DataBean item : mDatas) {
+                    bookidarr.add(item.getId());
+                }
                 mAdapter.notifyDataSetChanged();
             }
         });
@@ -238,7 +241,6 @@ public class MyRecorderActivity extends BaseActivity implements BaseQuickAdapter
             }
             if (allcheck) {
                 checkdele.setChecked(true);
-                bookidarr.add(item.getId());
             }
 
             checkdele.setOnClickListener(new View.OnClickListener() {

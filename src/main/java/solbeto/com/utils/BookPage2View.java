@@ -315,7 +315,8 @@ public class BookPage2View extends View {
         mScroller = new Scroller(context, new LinearInterpolator());
         mMatrix = new Matrix();
         createGradientDrawable();
-        // Set last: init runs on a worker thread, and drawing and touches need everything above.
+        // Set last: the straight readers run init on a worker thread, and drawing and touches need
+        // everything above.
         start=true;
         postInvalidate();
         if (automusic) {
