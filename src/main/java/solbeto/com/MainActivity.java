@@ -2,18 +2,14 @@ package solbeto.com;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
 
-import solbeto.com.book.ChoseReadActivity;
 import solbeto.com.mode.BaseMainActivity;
 import solbeto.com.model.HuibenListModel;
 import solbeto.com.search.ChoseTypeActivity;
@@ -39,7 +35,7 @@ import java.util.Map;
 public class MainActivity extends BaseMainActivity implements BaseQuickAdapter.RequestLoadMoreListener {
     private RecyclerView mRecyc;
     private TextView mTypeName;
-    private HuibenAdapter mAdapter;
+    private SearchListActivity.HuibenAdapter mAdapter;
     private List<HuibenListModel.DataBeanX.DataBean> mDatas = new ArrayList<>();
     private int curP = 0;
     private String cid = "";
@@ -83,7 +79,7 @@ public class MainActivity extends BaseMainActivity implements BaseQuickAdapter.R
     @Override
     protected void initData() {
         GetVersion.getVersion(this, this);
-        mAdapter = new HuibenAdapter(R.layout.item_search, mDatas);
+        mAdapter = new SearchListActivity.HuibenAdapter(R.layout.item_search, mDatas);
         mAdapter.setOnLoadMoreListener(this, mRecyc);
         mRecyc.setAdapter(mAdapter);
         get_data(1);
@@ -145,34 +141,6 @@ public class MainActivity extends BaseMainActivity implements BaseQuickAdapter.R
             mAdapter.loadMoreEnd(false);
         } else {
             get_data(curP + 1);
-        }
-    }
-
-    public class HuibenAdapter extends BaseQuickAdapter<HuibenListModel.DataBeanX.DataBean, BaseViewHolder> {
-
-        public HuibenAdapter(int layoutResId, List<HuibenListModel.DataBeanX.DataBean> data) {
-            super(layoutResId, data);
-        }
-
-        @Override
-        protected void convert(BaseViewHolder baseViewHolder, final HuibenListModel.DataBeanX.DataBean dataBean) {
-            baseViewHolder.setText(R.id.huiben_name, dataBean.getOdata().getTitle());
-            ImageView mImg = baseViewHolder.getView(R.id.huiben_image);
-            Glide.with(MainActivity.this).load(dataBean.getOdata().getUrl()).into(mImg);
-            mImg.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // The same extras as the search screen sends.
-                    Intent intent = new Intent(MainActivity.this, ChoseReadActivity.class);
-                    intent.putExtra("huiben_type", dataBean.getType());
-                    if (dataBean.getType().equals("fangan")) {
-                        intent.putExtra("id", dataBean.getId());
-                    } else {
-                        intent.putExtra("id", dataBean.getOdata().getId());
-                    }
-                    startActivity(intent);
-                }
-            });
         }
     }
 }

@@ -208,7 +208,7 @@ public class SearchListActivity extends BaseActivity implements BaseQuickAdapter
 
     }
 
-    public class HuibenAdapter extends BaseQuickAdapter<HuibenListModel.DataBeanX.DataBean, BaseViewHolder> {
+    public static class HuibenAdapter extends BaseQuickAdapter<HuibenListModel.DataBeanX.DataBean, BaseViewHolder> {
 
 
         public HuibenAdapter(int layoutResId, List<HuibenListModel.DataBeanX.DataBean> data) {
@@ -219,12 +219,12 @@ public class SearchListActivity extends BaseActivity implements BaseQuickAdapter
         protected void convert(BaseViewHolder baseViewHolder, final HuibenListModel.DataBeanX.DataBean dataBean) {
             baseViewHolder.setText(R.id.huiben_name, dataBean.getOdata().getTitle());
             ImageView mImg = baseViewHolder.getView(R.id.huiben_image);
-            Glide.with(SearchListActivity.this).load(dataBean.getOdata().getUrl()).into(mImg);
+            Glide.with(mImg).load(dataBean.getOdata().getUrl()).into(mImg);
 
             mImg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(SearchListActivity.this, ChoseReadActivity.class);
+                    Intent intent = new Intent(v.getContext(), ChoseReadActivity.class);
                     intent.putExtra("huiben_type", dataBean.getType());
                     // Items of type "fangan" send their own id; all other items send the id of
                     // their odata.
@@ -236,7 +236,7 @@ public class SearchListActivity extends BaseActivity implements BaseQuickAdapter
                         intent.putExtra("id", dataBean.getOdata().getId() + "");
 
                     }
-                    startActivity(intent);
+                    v.getContext().startActivity(intent);
                 }
 
             });
