@@ -53,6 +53,7 @@ public final class StandInServer {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();     // uploads and speech, by path
     private final Map<String, Integer> hits = new ConcurrentHashMap<>();      // requests, by path
     private final Map<String, byte[]> generated = new ConcurrentHashMap<>(); // images, tones, update file
+    private final Set<String> refused = ConcurrentHashMap.newKeySet();         // paths that answer 500, for tests
 
     private StandInServer() {
         reset();
@@ -81,7 +82,7 @@ public final class StandInServer {
             throw new UncheckedIOException(e);
         }
         for (Map<?, ?> m : List.of(books, plans, histories, records, smsCodes, files, hits)) m.clear();
-        for (Collection<?> c : List.of(users, verified, upTokens)) c.clear();
+        for (Collection<?> c : List.of(users, verified, upTokens, refused)) c.clear();
         List<JsonObject> bookList = objects(data.getAsJsonArray("books"));   // ids in numeric order
         bookList.sort(Comparator.comparing((JsonObject b) -> str(b, "id").length()).thenComparing(b -> str(b, "id")));
         for (JsonObject b : bookList) books.put(str(b, "id"), b);
@@ -113,6 +114,11 @@ public final class StandInServer {
         return hits.getOrDefault(path, 0);
     }
 
+    /** Until the next reset, requests for this path fail with a server error, as when the server is down. */
+    public void refuse(String path) {
+        refused.add(path);
+    }
+
     /** Bytes uploaded or made (speech) and kept under that path, or null. */
     public byte[] stored(String path) {
         byte[] b = files.get(path.startsWith("/") ? path : "/" + path);
@@ -127,7 +133,9 @@ public final class StandInServer {
             if (path == null || path.isEmpty()) path = "/";
             hits.merge(path, 1, Integer::sum);
             String route = path.toLowerCase(Locale.ROOT);
-            if (route.equals("/upload")) {
+            if (refused.contains(path)) {
+                sendJson(ex, 500, fail("服务器错误"));
+            } else if (route.equals("/upload")) {
                 upload(ex);
             } else if (route.startsWith("/api/")) {
                 Map<String, String> p = params(ex.getRequestURI().getRawQuery());
