@@ -48,6 +48,15 @@ public class SearchTest extends AppTestCase {
     }
 
     @Test
+    public void failedSearchClosesTheLoadingAndSaysSo() {
+        SearchListActivity screen = launch(SearchListActivity.class, new Intent());
+        server.refuse("/api/huiben/getdata");
+        search(screen, "的");
+        waitFor("the loading closed", () -> !dialog().isShowing());
+        assertEquals("搜索失败", toast());
+    }
+
+    @Test
     public void planBookOffersFollowReadingOnlyAfterLogin() {
         Intent plan = new Intent().putExtra("huiben_type", "fangan").putExtra("id", "501");
         ChoseReadActivity choice = launch(ChoseReadActivity.class, plan);

@@ -29,9 +29,9 @@ public class ChoseTypeActivity extends BaseActivity {
      * Static so TypepageFragment can read the categories by index; it is cleared in onDestroy.
      */
     public static List<CatTreeModel.DataBean> mDatas = new ArrayList<>();
-    public static MyViewPager mcContainer;
+    private MyViewPager mcContainer;
     public static List<Fragment> fragmentList =new ArrayList<>();
-    public static AppFragmentPageAdapter mAdapter;
+    private AppFragmentPageAdapter mAdapter;
     HttpUtils httpUtils=new HttpUtils();
     @Override
     protected void setRootView() {
@@ -80,10 +80,14 @@ public class ChoseTypeActivity extends BaseActivity {
                 new HttpCallBack<CatTreeModel>() {
             @Override
             public void onSuccess(CatTreeModel catTreeModel) {
-
+                // A response that arrives after onDestroy must not refill the static lists that the
+                // next instance fills.
+                if (isDestroyed()) {
+                    return;
+                }
                 if (catTreeModel.getStatus()==1){
                     // Appends without clearing first, so the list starts empty only because
-                    // onDestroy of the previous instance cleared it.
+                    // onDestroy of the previous instance cleared it and its late response is dropped.
                     mDatas.addAll(catTreeModel.getData());
 
                     for (int x=0;x<mDatas.size();x++){
@@ -109,7 +113,7 @@ public class ChoseTypeActivity extends BaseActivity {
 
             @Override
             public void onError() {
-
+                Toast.makeText(ChoseTypeActivity.this, "分类获取失败", Toast.LENGTH_SHORT).show();
             }
         });
     }

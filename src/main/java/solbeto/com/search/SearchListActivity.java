@@ -43,8 +43,8 @@ public class SearchListActivity extends BaseActivity implements BaseQuickAdapter
     private HuibenAdapter mAdapter;
     private List<HuibenListModel.DataBeanX.DataBean> mDatas = new ArrayList<>();
     /**
-     * Last page requested; 0 means none yet, so a fresh search asking for page 1 is not treated as
-     * a repeat.
+     * Last page requested, put back by one when that request fails; 0 means none yet, so a fresh
+     * search asking for page 1 is not treated as a repeat.
      */
     private int curP = 0;
     private String name = "";
@@ -171,16 +171,20 @@ public class SearchListActivity extends BaseActivity implements BaseQuickAdapter
 
                         } else {
                             Toast.makeText(SearchListActivity.this, huibenListModel.getInfo(), Toast.LENGTH_SHORT).show();
+                            // Puts back the page counter so the retry asks for the same page.
+                            SearchListActivity.this.curP = curP - 1;
                             mAdapter.loadMoreFail();
                         }
-                        // Dismissed on a success response and on a failure status, but not in
-                        // onError.
+                        // Dismissed on a success response, on a failure status and in onError.
                         promptDialog.dismissImmediately();
                     }
 
                     @Override
                     public void onError() {
-
+                        Toast.makeText(SearchListActivity.this, "\u641c\u7d22\u5931\u8d25", Toast.LENGTH_SHORT).show();
+                        SearchListActivity.this.curP = curP - 1;
+                        mAdapter.loadMoreFail();
+                        promptDialog.dismissImmediately();
                     }
                 });
 
