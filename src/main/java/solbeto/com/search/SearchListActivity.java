@@ -181,7 +181,7 @@ public class SearchListActivity extends BaseActivity implements BaseQuickAdapter
 
                     @Override
                     public void onError() {
-                        Toast.makeText(SearchListActivity.this, "\u641c\u7d22\u5931\u8d25", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(SearchListActivity.this, "搜索失败", Toast.LENGTH_SHORT).show();
                         SearchListActivity.this.curP = curP - 1;
                         mAdapter.loadMoreFail();
                         promptDialog.dismissImmediately();
