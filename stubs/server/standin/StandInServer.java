@@ -54,6 +54,7 @@ public final class StandInServer {
     private final Map<String, Integer> hits = new ConcurrentHashMap<>();      // requests, by path
     private final Map<String, byte[]> generated = new ConcurrentHashMap<>(); // images, tones, update file
     private final Set<String> refused = ConcurrentHashMap.newKeySet();         // paths that answer 500, for tests
+    private final Set<String> blanked = ConcurrentHashMap.newKeySet();         // page ids served without an image, for tests
 
     private StandInServer() {
         reset();
@@ -82,7 +83,7 @@ public final class StandInServer {
             throw new UncheckedIOException(e);
         }
         for (Map<?, ?> m : List.of(books, plans, histories, records, smsCodes, files, hits)) m.clear();
-        for (Collection<?> c : List.of(users, verified, upTokens, refused)) c.clear();
+        for (Collection<?> c : List.of(users, verified, upTokens, refused, blanked)) c.clear();
         List<JsonObject> bookList = objects(data.getAsJsonArray("books"));   // ids in numeric order
         bookList.sort(Comparator.comparing((JsonObject b) -> str(b, "id").length()).thenComparing(b -> str(b, "id")));
         for (JsonObject b : bookList) books.put(str(b, "id"), b);
@@ -117,6 +118,11 @@ public final class StandInServer {
     /** Until the next reset, requests for this path fail with a server error, as when the server is down. */
     public void refuse(String path) {
         refused.add(path);
+    }
+
+    /** Until the next reset, this page (e.g. "101_3") is served with an empty image URL. */
+    public void blank(String pageId) {
+        blanked.add(pageId);
     }
 
     /** Bytes uploaded or made (speech) and kept under that path, or null. */
@@ -252,12 +258,12 @@ public final class StandInServer {
         return obj("id", str(b, "id"), "title", str(b, "title"), "url", cover(b));
     }
 
-    private static JsonArray pages(JsonObject book) {
+    private JsonArray pages(JsonObject book) {
         JsonArray pages = new JsonArray();
         String id = str(book, "id");
         for (int n = 1; n <= book.get("pages").getAsInt(); n++) {
             String pid = id + "_" + n;
-            pages.add(obj("id", pid, "img", "http://img.example/page/" + pid + ".jpg",
+            pages.add(obj("id", pid, "img", blanked.contains(pid) ? "" : "http://img.example/page/" + pid + ".jpg",
                     "mp3", "http://media.example/mp3/" + pid + ".mp3"));
         }
         return pages;

@@ -84,6 +84,38 @@ public class ReaderTest extends AppTestCase {
     }
 
     @Test
+    public void cachingPassesOverAPageWithoutAnImage() {
+        server.blank("101_3");
+        LoadCachActivity cache = launch(LoadCachActivity.class, new Intent().putExtra("id", "501"));
+        waitFor("the pages cached", cache::isFinishing);
+        assertEquals(1, shadowOf(cache).getResultCode());
+        server.blank("102_2");
+        HuibenTuijanActivity reader = launch(HuibenTuijanActivity.class, new Intent().putExtra("id", "102"));
+        waitFor("the cache screen", () -> shadowOf(reader).peekNextStartedActivityForResult() != null);
+        LoadCachTuijianActivity tuijian = follow(reader, LoadCachTuijianActivity.class);
+        waitFor("the recommended pages cached", tuijian::isFinishing);
+        assertEquals(1, shadowOf(tuijian).getResultCode());
+    }
+
+    @Test
+    public void failedBookRequestsEndTheWaitOfTheReaderAndOfTheCacheScreen() {
+        server.refuse("/api/huiben/getdetail");
+        HuibenActivity failed = launch(HuibenActivity.class, new Intent().putExtra("id", "501"));
+        android.app.Dialog loading = dialog();
+        waitFor("the loading closed", () -> !loading.isShowing());
+        assertEquals("书本获取失败", message(dialog()));
+        click(failed, R.id.out_btn);
+        server.reset();
+        server.refuse("/api/huiben/getdetail_nouid");
+        HuibenActivity reader = launch(HuibenActivity.class, new Intent().putExtra("id", "501"));
+        waitFor("the cache screen", () -> shadowOf(reader).peekNextStartedActivityForResult() != null);
+        LoadCachActivity cache = follow(reader, LoadCachActivity.class);
+        waitFor("the cache screen closed", cache::isFinishing);
+        shadowOf(reader).receiveResult(new Intent(reader, LoadCachActivity.class), shadowOf(cache).getResultCode(), null);
+        pageOf(reader);
+    }
+
+    @Test
     public void pagesTurnFromTheRightCornersAndEdgeAndBackFromTheLeftHalfOnlyPastAQuarterWidth() {
         HuibenActivity reader = openFullReading();
         BookPage2View page = pageOf(reader);

@@ -41,6 +41,7 @@ public class EndBookActivity extends BaseActivity {
     private  int viewWidth;
     public static final String STYLE_LEFT = "STYLE_LEFT";
     private String style = "";
+    private float downX;
     HttpUtils httpUtils = new HttpUtils();
 
     private String fromtype = "";
@@ -139,6 +140,7 @@ public class EndBookActivity extends BaseActivity {
         X = event.getX();
         switch (event.getAction()){
             case MotionEvent.ACTION_DOWN:
+                downX = X;
                 // Only a press that starts on the left half of the screen can close it.
                 if (X <= viewWidth / 2) {
                     //此为左向右滑;
@@ -157,10 +159,10 @@ public class EndBookActivity extends BaseActivity {
 
 //滑动距离超过三分之一屏宽时返回上一页
     public void startCancelAnim(float X){
-        // X is the position where the finger was lifted, not the distance moved. With a 1080-pixel
-        // screen, lifting past x = 360 after a left-half press closes the screen.
+        // X is the position where the finger was lifted; the distance moved since the press is
+        // compared. With a 1080-pixel screen, a left-half press must move over 360 pixels.
         if(style.equals(STYLE_LEFT)){
-            int leftViewX = (int) -X;
+            int leftViewX = (int) (downX - X);
             if(Math.abs(leftViewX) > viewWidth / 3){
                 finish();
             }
@@ -225,6 +227,9 @@ public class EndBookActivity extends BaseActivity {
 
             @Override
             public void onSuccess(SimpleModel data) {
+                if (isDestroyed()) {
+                    return;
+                }
                 // Status 1 means the speech file was created; its path is appended to the media
                 // host.
                 if(data.getStatus() == 1){
@@ -233,7 +238,7 @@ public class EndBookActivity extends BaseActivity {
                     mp3player.setDataSource("http://media.example"+data.getData());
                     // prepare() is synchronous, so the listener set after it does not fire for
                     // this load and start is never called. Prepare errors end up in the catch,
-                    // leaving the icon in its playing state.
+                    // which puts the icon back.
                     mp3player.prepare();
                         mp3player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             @Override
@@ -251,6 +256,7 @@ public class EndBookActivity extends BaseActivity {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mPlaySuggest.setImageResource(R.drawable.music_play);
                     }
 
                 }else {
@@ -260,7 +266,7 @@ public class EndBookActivity extends BaseActivity {
 
             @Override
             public void onError() {
-
+                mPlaySuggest.setImageResource(R.drawable.music_play);
             }
         });
 
@@ -268,8 +274,6 @@ public class EndBookActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Reset, not release, is called, so the player object stays allocated after the screen is
-        // destroyed.
-        mp3player.reset();
+        mp3player.release();
     }
 }

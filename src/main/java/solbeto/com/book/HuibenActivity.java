@@ -221,7 +221,7 @@ public class HuibenActivity extends BaseActivity {
 
             @Override
             public void onError() {
-
+                promptDialog.showWarn("书本获取失败");
             }
         });
     }
@@ -351,7 +351,10 @@ public class HuibenActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         mAm.abandonAudioFocus(mAudioFocusChange);
-        mBookPage.get_mp3player().reset();
+        // The page view has no player when the book never loaded.
+        if (mBookPage.get_mp3player() != null) {
+            mBookPage.get_mp3player().reset();
+        }
         // The page bitmaps are recycled before the static lists are cleared, because those lists
         // outlive this activity. Entries whose bitmap was never loaded are skipped.
         for (int i = 0; i < mData.size(); i++) {

@@ -68,6 +68,8 @@ public class LoadCachActivity extends BaseActivity {
 
             @Override
             public void onError() {
+                // Nothing can be cached without the page list: ends without result 1.
+                finish();
             }
 
         });
@@ -76,10 +78,13 @@ public class LoadCachActivity extends BaseActivity {
         开始下载
      */
     public void begcach(){
-        // An empty image URL starts nothing and no poll is scheduled, so loading stops at that
-        // page and the activity never finishes. An empty list throws here.
+        // A page with an empty image URL is passed over like a page already cached. An empty list
+        // throws here.
         if(!mData.get(num).getImg().equals("")){
             throdcachimg(mData.get(num).getImg(),mData.get(num).getId());
+        }else {
+            CachefileYc.allFileDownloadThread.add(null);
+            begcach2();
         }
     }
     /*

@@ -55,13 +55,16 @@ public class LoadCachTuijianActivity extends BaseActivity {
     }
 
     /**
-     * Caches the item at index num. When the image string is empty, nothing is started and
-     * begcach2 is never reached, so the chain of checks stops on that item.
+     * Caches the item at index num. When the image string is empty, the item is passed over like
+     * one already cached.
      */
     public void begcach() {
         //缓存当前绘本的封面图片
         if (!mData.get(num).getImg().equals("")) {
             throdcachimg(mData.get(num).getImg(), mData.get(num).getId());
+        } else {
+            CachefileYc.allFileDownloadThread.add(null);
+            begcach2();
         }
     }
     /**

@@ -190,6 +190,8 @@ public class MusicListActivity extends BaseActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            huiben_mp3.setImageResource(R.drawable.music_play);
+                            huiben_mp3.setTag("no");
                         }
                     } else {
                         huiben_mp3.setImageResource(R.drawable.music_play);
@@ -236,7 +238,8 @@ public class MusicListActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Audio focus is requested again on every resume, using the same listener.
+        // Audio focus is requested again on every resume, using the same listener, and abandoned
+        // on pause.
         mAm = (AudioManager) getSystemService(AUDIO_SERVICE);
         mAm.requestAudioFocus(mAudioFocusChange,AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
@@ -254,12 +257,12 @@ public class MusicListActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         Jzvd.releaseAllVideos();
+        mAm.abandonAudioFocus(mAudioFocusChange);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // reset only returns the player to idle; the MediaPlayer is not released here.
-        mp3player.reset();
+        mp3player.release();
     }
 }
