@@ -3,6 +3,7 @@ package solbeto.com;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,11 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -70,6 +73,29 @@ public class UserTest extends AppTestCase {
         waitFor("the login", login::isFinishing);
         assertEquals("1", LoginUser.getKey("uid", login));
         assertEquals("logind", LoginUser.getKey("if_login", login));
+    }
+
+    @Test
+    public void failedLoginRequestsCloseTheLoadingAndSaySo() {
+        server.refuse("/api/user/login");
+        server.refuse("/api/user/quick_login");
+        LoginActivity login = launch(LoginActivity.class, new Intent());
+        type(login, R.id.user_phone_et, "xiaoming");
+        type(login, R.id.user_password_et, "123456");
+        click(login, R.id.login_btn);
+        waitFor("the login failure", () -> !dialog().isShowing());
+        assertEquals("登录失败", toast());
+
+        QuickLoginActivity quick = launch(QuickLoginActivity.class, new Intent());
+        type(quick, R.id.user_phone_et, "13800000001");
+        typeCode(quick);
+        click(quick, R.id.reg_btn);
+        waitFor("the quick login failure", () -> !dialog().isShowing());
+        assertEquals("登录失败", toast());
+        server.refuse("/api/sms/check");
+        click(quick, R.id.reg_btn);
+        waitFor("the code check failure", () -> !dialog().isShowing());
+        assertEquals(2, server.hits("/api/sms/check"));
     }
 
     @Test
@@ -166,9 +192,34 @@ public class UserTest extends AppTestCase {
     }
 
     @Test
+    public void aFailedHistoryPageStopsTheSpinnerAndIsAskedForAgain() {
+        for (int id = 102; id <= 112; id++) {
+            ask("http://app-server.example/api/history/save", "id=" + id + "&uid=1&fengmian=&book_title=&book_type=putong");
+        }
+        loggedIn(RuntimeEnvironment.getApplication());
+        MineActivity mine = launch(MineActivity.class, new Intent());
+        RecyclerView history = mine.findViewById(R.id.rcyView);
+        SwipeRefreshLayout swipe = mine.findViewById(R.id.srLayout);
+        waitFor("the first page", () -> history.getAdapter().getItemCount() == 10);
+        server.refuse("/api/history/list");
+        history.scrollToPosition(9);
+        waitFor("the second page", () -> server.hits("/api/history/list") == 2);
+        idle(100);
+        assertTrue(swipe.isEnabled());
+        mine.onLoadMoreRequested(); // the load-more footer's retry
+        waitFor("the second page again", () -> server.hits("/api/history/list") == 3);
+        swipe.setRefreshing(true);
+        mine.onRefresh();
+        waitFor("the spinner to stop", () -> !swipe.isRefreshing());
+    }
+
+    @Test
     public void avatarIsCroppedFromAnAlbumPictureAndUploaded() {
         loggedIn(RuntimeEnvironment.getApplication());
         MineActivity mine = launch(MineActivity.class, new Intent());
+        click(mine, R.id.user_avater);
+        mine.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertNull(dialog());
         shadowOf(mine.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click(mine, R.id.user_avater);
@@ -186,6 +237,7 @@ public class UserTest extends AppTestCase {
         ShadowActivity.IntentForResult crop = shadowOf(mine).getNextStartedActivityForResult();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         assertEquals(picture, crop.intent.getData());
+        shadowOf(mine).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("output", picture));
         Bitmap cropped = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
         shadowOf(mine).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
         waitFor("the new avatar", () -> !server.user("xiaoming").get("avater").getAsString().isEmpty());
@@ -215,11 +267,36 @@ public class UserTest extends AppTestCase {
         click(screen, R.id.go_del);
         click(screen, R.id.go_btn_del);
         assertEquals("请选择书本", toast());
+        idle(10);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.check_del).performClick();
+        click(screen, R.id.cancel_del);
+        click(screen, R.id.go_del);
+        idle(10);
+        assertEquals("0", ticked(list));
         click(screen, R.id.all_check);
         idle(10);
         assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.check_del).getVisibility());
         click(screen, R.id.go_btn_del);
         waitFor("the deletion", () -> server.recordings("1").isEmpty());
         waitFor("the empty list", () -> screen.findViewById(R.id.nodata).getVisibility() == View.VISIBLE);
+        click(screen, R.id.go_btn_del);
+        assertEquals("请选择书本", toast());
+        server.refuse("/api/record/list");
+        SwipeRefreshLayout swipe = screen.findViewById(R.id.srLayout);
+        swipe.setRefreshing(true);
+        screen.onRefresh();
+        waitFor("the spinner to stop", () -> !swipe.isRefreshing());
+    }
+
+    /** The positions of the shown rows whose box is ticked. */
+    private static String ticked(RecyclerView list) {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            if (row != null && ((CheckBox) row.itemView.findViewById(R.id.check_del)).isChecked()) {
+                rows.append(i).append(' ');
+            }
+        }
+        return rows.toString().trim();
     }
 }

@@ -198,7 +198,7 @@ public class ChangePassActivity extends BaseActivity {
             }
             @Override
             public void onError() {
-
+                Toast.makeText(ChangePassActivity.this, "验证码发送失败", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -241,7 +241,7 @@ public class ChangePassActivity extends BaseActivity {
 
             @Override
             public void onError() {
-
+                Toast.makeText(ChangePassActivity.this, type.equals("reg") ? "注册失败" : "密码修改失败", Toast.LENGTH_SHORT).show();
             }
 
         });
@@ -267,7 +267,7 @@ public class ChangePassActivity extends BaseActivity {
             }
             @Override
             public void onError() {
-
+                Toast.makeText(ChangePassActivity.this, type.equals("reg") ? "注册失败" : "密码修改失败", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -190,7 +190,8 @@ public class LoginActivity extends BaseActivity {
             }
             @Override
             public void onError() {
-
+                promptDialog.dismissImmediately();
+                Toast.makeText(LoginActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
             }
 
         });

@@ -215,13 +215,18 @@ public class MineActivity extends BaseActivity implements BaseQuickAdapter.Reque
                     }
                 } else {
                     Toast.makeText(MineActivity.this, model.getInfo(), Toast.LENGTH_SHORT).show();
+                    MineActivity.this.curP = curp - 1;
                     mAdapter.loadMoreFail();
+                    mSwipeRefreshLayout.setEnabled(true);
                 }
             }
 
             @Override
             public void onError() {
-
+                mSwipeRefreshLayout.setRefreshing(false);
+                MineActivity.this.curP = curp - 1;
+                mAdapter.loadMoreFail();
+                mSwipeRefreshLayout.setEnabled(true);
             }
         });
     }
@@ -246,7 +251,7 @@ public class MineActivity extends BaseActivity implements BaseQuickAdapter.Reque
             mAdapter.loadMoreEnd(false);
         } else {
             // The next page is fetched after a 300 ms delay. Pull-to-refresh is disabled until
-            // that page arrives, so the two lists cannot be changed at the same time.
+            // that page arrives or fails, so the two lists cannot be changed at the same time.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -306,7 +311,10 @@ public class MineActivity extends BaseActivity implements BaseQuickAdapter.Reque
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,@NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // A single denied permission stops the flow with a hint to enable it in settings. The
-        // chooser only opens when every result is granted.
+        // chooser only opens when every result is granted; a cancelled request has no results.
+        if (grantResults.length == 0) {
+            return;
+        }
         for (int i = 0; i < grantResults.length; i++) {
             int result = grantResults[i];
             if (result==PackageManager.PERMISSION_DENIED){
@@ -439,7 +447,9 @@ public class MineActivity extends BaseActivity implements BaseQuickAdapter.Reque
             // The crop result is the small bitmap carried in the extras, and nothing is uploaded
             // when it is absent.
             Bitmap photonew = (Bitmap) extras.getParcelable("data");
-            uploadPic(photonew);
+            if (photonew != null) {
+                uploadPic(photonew);
+            }
         }
     }
 
@@ -490,7 +500,7 @@ public class MineActivity extends BaseActivity implements BaseQuickAdapter.Reque
 
                     @Override
                     public void onError() {
-
+                        Toast.makeText(MineActivity.this, " 头像上传失败", Toast.LENGTH_LONG).show();
                     }
                 });
             }

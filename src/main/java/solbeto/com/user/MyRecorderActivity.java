@@ -123,6 +123,7 @@ public class MyRecorderActivity extends BaseActivity implements BaseQuickAdapter
                         @Override
                         public void onSuccess(SimpleModel model) {
                             if (model.getStatus() == 1) {
+                                bookidarr.clear();
                                 onRefresh();
                                 mAdapter.notifyDataSetChanged();
                             }
@@ -131,7 +132,7 @@ public class MyRecorderActivity extends BaseActivity implements BaseQuickAdapter
 
                         @Override
                         public void onError() {
-
+                            Toast.makeText(MyRecorderActivity.this, "删除失败", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -151,7 +152,7 @@ public class MyRecorderActivity extends BaseActivity implements BaseQuickAdapter
         mRecyc.setAdapter(mAdapter);
     }
 
-    private void get_data(int p, final int type) {
+    private void get_data(final int p, final int type) {
         if (curP == p) {
             return;
         } else {
@@ -180,13 +181,18 @@ public class MyRecorderActivity extends BaseActivity implements BaseQuickAdapter
                     }
                 } else {
                     Toast.makeText(MyRecorderActivity.this, model.getInfo(), Toast.LENGTH_SHORT).show();
+                    curP = p - 1;
                     mAdapter.loadMoreFail();
+                    mSwipeRefreshLayout.setEnabled(true);
                 }
             }
 
             @Override
             public void onError() {
-
+                mSwipeRefreshLayout.setRefreshing(false);
+                curP = p - 1;
+                mAdapter.loadMoreFail();
+                mSwipeRefreshLayout.setEnabled(true);
             }
         });
     }
@@ -239,9 +245,7 @@ public class MyRecorderActivity extends BaseActivity implements BaseQuickAdapter
                 go_btns.setVisibility(View.VISIBLE);
                 checkdele.setVisibility(View.GONE);
             }
-            if (allcheck) {
-                checkdele.setChecked(true);
-            }
+            checkdele.setChecked(bookidarr.contains(item.getId()));
 
             checkdele.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -179,7 +179,7 @@ public class QuickLoginActivity extends BaseActivity {
 
             @Override
             public void onError() {
-
+                Toast.makeText(QuickLoginActivity.this, "验证码发送失败", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -216,7 +216,8 @@ public class QuickLoginActivity extends BaseActivity {
 
             @Override
             public void onError() {
-
+                promptDialog.dismissImmediately();
+                Toast.makeText(QuickLoginActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -249,6 +250,8 @@ public class QuickLoginActivity extends BaseActivity {
 
             @Override
             public void onError() {
+                promptDialog.dismissImmediately();
+                Toast.makeText(QuickLoginActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
             }
         });
     }
