@@ -47,8 +47,7 @@ public class UserTest extends AppTestCase {
         click(screen, R.id.seed_code);
         String mobile = ((EditText) screen.findViewById(R.id.user_phone_et)).getText().toString();
         waitFor("the code", () -> server.lastSmsCode(mobile) != null);
-        idle(100);
-        assertFalse(screen.findViewById(R.id.seed_code).isEnabled());
+        waitFor("the button counting down", () -> !screen.findViewById(R.id.seed_code).isEnabled());
         type(screen, R.id.user_code, server.lastSmsCode(mobile));
     }
 
