@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import solbeto.com.book.EndBookActivity;
@@ -94,6 +96,15 @@ public class PlanBookTest extends AppTestCase {
         forward(page);
         EndBookActivity end = follow(reader, EndBookActivity.class);
         assertEquals("fangan", end.getIntent().getStringExtra("from"));
+    }
+
+    @Test
+    public void coverClosesItsLoadingDialogWhenTheBookCannotBeHad() {
+        server.refuse("/api/huiben/getdetail");
+        loggedIn(RuntimeEnvironment.getApplication());
+        launch(FirstBookActivity.class, new Intent().putExtra("id", "501"));
+        Dialog loading = dialog();
+        waitFor("the loading dialog closed", () -> !loading.isShowing());
     }
 
     @Test

@@ -84,7 +84,7 @@ public class QuestionTest extends AppTestCase {
         recorder.setAccessible(true);
         File answer = new File(shadowOf((MediaRecorder) recorder.get(question)).getOutputPath());
         byte[] voice = "the recorded answer".getBytes("UTF-8");
-        answer.getParentFile().mkdirs();
+        assertTrue("the recorder's folder is made", answer.getParentFile().isDirectory());
         Files.write(answer.toPath(), voice);
         hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         waitFor("the answer kept", () -> server.recordings("1").size() == 1);

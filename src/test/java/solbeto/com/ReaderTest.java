@@ -10,8 +10,15 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import solbeto.com.book.ChoseReadActivity;
 import solbeto.com.book.EndBookActivity;
@@ -22,6 +29,7 @@ import solbeto.com.book.LoadCachActivity;
 import solbeto.com.book.LoadCachTuijianActivity;
 import solbeto.com.utils.BookPage2View;
 import solbeto.com.utils.CachefileYc;
+import standin.StandInServer;
 
 /** Books read straight through, and the end screen. */
 public class ReaderTest extends AppTestCase {
@@ -81,6 +89,35 @@ public class ReaderTest extends AppTestCase {
         assertEquals(EndBookActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
         String history = new String(ask("http://app-server.example/api/history/list", "uid=1&page=1&limit=10"), java.nio.charset.StandardCharsets.UTF_8);
         assertTrue(history, history.contains("\"id\":\"102\"") && history.contains("月亮船"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void recommendedBookOfOnePageOpensAndEnds() throws Exception {
+        // A one-page book, which the stand-in's data lacks, for this test only (reset drops it).
+        JsonObject book = new JsonObject();
+        book.addProperty("id", "114");
+        book.addProperty("pages", 1);
+        Field books = StandInServer.class.getDeclaredField("books");
+        books.setAccessible(true);
+        synchronized (server) {
+            ((Map<String, JsonObject>) books.get(server)).put("114", book);
+        }
+        HuibenTuijanActivity reader = launch(HuibenTuijanActivity.class, new Intent().putExtra("id", "114"));
+        waitFor("the cache screen", () -> shadowOf(reader).peekNextStartedActivityForResult() != null);
+        waitFor("the page cached", follow(reader, LoadCachTuijianActivity.class)::isFinishing);
+        shadowOf(reader).receiveResult(new Intent(reader, LoadCachTuijianActivity.class), 1, null);
+        forward(pageOf(reader));
+        assertEquals(EndBookActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void recommendedBookThatCannotBeHadCloses() {
+        server.refuse("/api/huiben/get_book_detail");
+        ActivityController<HuibenTuijanActivity> reader = Robolectric.buildActivity(HuibenTuijanActivity.class,
+                new Intent().putExtra("id", "102")).setup();
+        waitFor("the request", () -> server.hits("/api/huiben/get_book_detail") == 1);
+        reader.pause().stop().destroy();
     }
 
     @Test

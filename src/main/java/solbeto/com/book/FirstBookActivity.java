@@ -356,15 +356,18 @@ public class FirstBookActivity extends BaseActivity {
                         intent.putExtra("id", id);
                         startActivityForResult(intent, 1);
                     } else {
+                        // A pass change rebuilds mData on the main thread while this decodes, so
+                        // the thread walks its own copy; the pages in it are the same objects.
+                        final List<HuibenDetil2Model.DataBean.OdataBean.HuibenBean> pages = new ArrayList<>(mData);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 // Only the first half of the list is decoded here, and "before"
                                 // items are skipped. Decoding runs off the main thread, and the
                                 // message then closes the loading dialog.
-                                for (int m = 0; m < mData.size() / 2; m++) {
-                                    if (!mData.get(m).getType().equals("before")) {
-                                        mData.get(m).setImgbit(changeBitmap("" + CachefileYc.findandsave(FirstBookActivity.this, mData.get(m).getImg(), CachefileYc.GetMD5Code(mData.get(m).getId()), ".jpg")));
+                                for (int m = 0; m < pages.size() / 2; m++) {
+                                    if (!pages.get(m).getType().equals("before")) {
+                                        pages.get(m).setImgbit(changeBitmap("" + CachefileYc.findandsave(FirstBookActivity.this, pages.get(m).getImg(), CachefileYc.GetMD5Code(pages.get(m).getId()), ".jpg")));
 
                                     }
                                 }
@@ -386,6 +389,7 @@ public class FirstBookActivity extends BaseActivity {
 
             @Override
             public void onError() {
+                promptDialog.dismissImmediately();
             }
         });
     }
@@ -396,12 +400,15 @@ public class FirstBookActivity extends BaseActivity {
         // Decoding starts on request code 1 whatever the result code is.
         switch (requestCode) {
             case 1:
+                // onResume rebuilds mData for pass 2 or 3 right after this, so the thread walks a
+                // copy.
+                final List<HuibenDetil2Model.DataBean.OdataBean.HuibenBean> pages = new ArrayList<>(mData);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        for (int m = 0; m < mData.size() / 2; m++) {
-                            if (!mData.get(m).getType().equals("before")) {
-                                mData.get(m).setImgbit(changeBitmap("" + CachefileYc.findandsave(FirstBookActivity.this, mData.get(m).getImg(), CachefileYc.GetMD5Code(mData.get(m).getId()), ".jpg")));
+                        for (int m = 0; m < pages.size() / 2; m++) {
+                            if (!pages.get(m).getType().equals("before")) {
+                                pages.get(m).setImgbit(changeBitmap("" + CachefileYc.findandsave(FirstBookActivity.this, pages.get(m).getImg(), CachefileYc.GetMD5Code(pages.get(m).getId()), ".jpg")));
 
                             }
                         }
@@ -496,21 +503,24 @@ public class FirstBookActivity extends BaseActivity {
         if (newWidth < viewWidth) {
             left = (viewWidth - newWidth) / 2;
         }
-        bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
         Bitmap bitmap1 = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
         bitmap1.eraseColor(Color.parseColor("#FFFFFF"));
         Canvas canvas = new Canvas(bitmap1);
 
-        canvas.drawBitmap(bitmap, left, 0, null);
-        // Only the scaled copy is freed. The returned bitmap1 stays in use.
-        bitmap.recycle();
+        canvas.drawBitmap(scaled, left, 0, null);
+        // Only the scaled copy is freed. The returned bitmap1 stays in use. At the same size the
+        // copy is the loader's own bitmap, which it keeps cached, so that one is left alone.
+        if (scaled != bitmap) {
+            scaled.recycle();
+        }
 
         return bitmap1;
     }
 
     @Override
     public void onDestroy() {
-        mp3player.reset();
+        mp3player.release();
         // Clears the shared static lists so the next book starts empty.
         mData.clear();
         mTuijianData.clear();

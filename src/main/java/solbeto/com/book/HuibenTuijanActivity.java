@@ -139,6 +139,7 @@ public class HuibenTuijanActivity extends BaseActivity {
                 // Anything but status 1 only shows a toast, and the page view is never
                 // initialised.
                 if(huibenDetilModel.getStatus()==1){
+                    mData.clear();
                     for (int i=0;i<huibenDetilModel.getData().getHuiben().size();i++){
                         HuibenDetil2Model.DataBean.OdataBean.HuibenBean datule = new HuibenDetil2Model.DataBean.OdataBean.HuibenBean();
                         // The "tuijian" suffix keeps the cache keys of recommended pages apart
@@ -146,8 +147,8 @@ public class HuibenTuijanActivity extends BaseActivity {
                         datule.setId(huibenDetilModel.getData().getHuiben().get(i).getId()+"tuijian");
                         datule.setMp3(huibenDetilModel.getData().getHuiben().get(i).getMp3());
                         datule.setImg(huibenDetilModel.getData().getHuiben().get(i).getImg());
-                        // Pages are appended to the static list. Entries left over from an earlier
-                        // instance would stay in front of the new ones.
+                        // Pages are appended to the static list, emptied above so that entries
+                        // left over from an earlier instance do not stay in front of the new ones.
                         mData.add(datule);
                     }
                     boolean ae=false;
@@ -178,11 +179,13 @@ public class HuibenTuijanActivity extends BaseActivity {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                // Only the first two pages get a bitmap before init, so the book
-                                // needs at least two pages or this throws. Decoding runs off the
-                                // UI thread because loadImageSync blocks.
+                                // Only the first two pages get a bitmap before init; a book of one
+                                // page has no second. Decoding runs off the UI thread because
+                                // loadImageSync blocks.
                                 mData.get(0).setImgbit(changeBitmap(""+CachefileYc.findandsave(HuibenTuijanActivity.this,mData.get(0).getImg(),CachefileYc.GetMD5Code(mData.get(0).getId()),".jpg")));
-                                mData.get(1).setImgbit(changeBitmap(""+CachefileYc.findandsave(HuibenTuijanActivity.this,mData.get(1).getImg(),CachefileYc.GetMD5Code(mData.get(1).getId()),".jpg")));
+                                if(mData.size()>1){
+                                    mData.get(1).setImgbit(changeBitmap(""+CachefileYc.findandsave(HuibenTuijanActivity.this,mData.get(1).getImg(),CachefileYc.GetMD5Code(mData.get(1).getId()),".jpg")));
+                                }
                                 mBookPage.init(HuibenTuijanActivity.this,mData,mNewpagenum);
                             }
                         }).start();
@@ -194,6 +197,7 @@ public class HuibenTuijanActivity extends BaseActivity {
             }
             @Override
             public void onError() {
+                Toast.makeText(HuibenTuijanActivity.this,"书本获取失败",Toast.LENGTH_SHORT).show();
             }
 
         });
@@ -230,7 +234,9 @@ public class HuibenTuijanActivity extends BaseActivity {
                  @Override
                  public void run() {
                      mData.get(0).setImgbit(changeBitmap(""+CachefileYc.findandsave(HuibenTuijanActivity.this,mData.get(0).getImg(),CachefileYc.GetMD5Code(mData.get(0).getId()),".jpg")));
-                     mData.get(1).setImgbit(changeBitmap(""+CachefileYc.findandsave(HuibenTuijanActivity.this,mData.get(1).getImg(),CachefileYc.GetMD5Code(mData.get(1).getId()),".jpg")));
+                     if(mData.size()>1){
+                         mData.get(1).setImgbit(changeBitmap(""+CachefileYc.findandsave(HuibenTuijanActivity.this,mData.get(1).getImg(),CachefileYc.GetMD5Code(mData.get(1).getId()),".jpg")));
+                     }
                      mBookPage.init(HuibenTuijanActivity.this,mData,mNewpagenum);
                  }
              }).start();
@@ -279,8 +285,10 @@ public class HuibenTuijanActivity extends BaseActivity {
         Canvas xiaco = new Canvas(renli);
         xiaco.drawBitmap(seat_bitmap, raunliy, 0, null);
         // The scaled copy is recycled once it has been drawn. The original from loadImageSync is
-        // left to the loader.
-        seat_bitmap.recycle();
+        // left to the loader, also when scaling to its own size returns it unchanged.
+        if(seat_bitmap!=bitmap){
+            seat_bitmap.recycle();
+        }
         return renli;
     }
 
@@ -289,7 +297,10 @@ public class HuibenTuijanActivity extends BaseActivity {
         super.onDestroy();
         // mAm is set only in onResume, so this relies on onResume having run before destroy.
         mAm.abandonAudioFocus(mAudioFocusChange);
-        mBookPage.get_mp3player().reset();
+        // The page view makes its player in init, which has not run if the book never loaded.
+        if(mBookPage.get_mp3player()!=null){
+            mBookPage.get_mp3player().release();
+        }
         // Recycles the page bitmaps and empties the shared static list, so the next instance
         // starts empty.
         for (int i=0;i<mData.size();i++){

@@ -90,7 +90,9 @@ public class ViewpageFragment extends Fragment {
     public void onStart() {
         super.onStart();
         uid =LoginUser.getKey("uid", mContext);
-        mp3player = new MediaPlayer();
+        if (mp3player == null) {
+            mp3player = new MediaPlayer();
+        }
         promptDialog = new PromptDialog(getActivity());
 
         mRestmp3 =mRootView.findViewById(R.id.rest_mp3);
@@ -329,7 +331,8 @@ public class ViewpageFragment extends Fragment {
 
             @Override
             public void onError() {
-
+                mHearder.setBackgroundResource(bobi_res_one);
+                mPlayVoice.setBackgroundResource(R.drawable.play_voice);
             }
         });
     }
@@ -351,7 +354,7 @@ public class ViewpageFragment extends Fragment {
             if(!dir.exists()) {
 
 
-                dir.mkdir();
+                dir.mkdirs();
             }
 
             filePath = dir + "/" + mp3Name;
@@ -465,6 +468,8 @@ public class ViewpageFragment extends Fragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                mSpeakRecorder.setBackgroundResource(R.drawable.play_recorder);
+                mSpeakRecorder.setTag("no");
             }
 
     }
@@ -473,7 +478,7 @@ public class ViewpageFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mp3player.reset();
+        mp3player.release();
     }
 
 
@@ -494,7 +499,7 @@ public class ViewpageFragment extends Fragment {
                     }
                     @Override
                     public void onError() {
-
+                        promptDialog.showWarn("录制失败");
                     }
                 });
             }else{
@@ -527,18 +532,17 @@ public class ViewpageFragment extends Fragment {
                         @Override
                         public void onSuccess(SimpleModel model) {
                             FirstBookActivity.mData.get(nowP).getConfigdata().getQuestions().get(postion).setUrl("http://media-cdn.example/" + key);
+                            promptDialog.showSuccess("录制成功");
                         }
 
                         @Override
                         public void onError() {
-
+                            promptDialog.showWarn("录制失败");
                         }
                     });
 
-                    promptDialog.showSuccess("录制成功");
-
                 }else{
-                    promptDialog.showSuccess("录制失败");
+                    promptDialog.showWarn("录制失败");
                 }
 
             }

@@ -165,8 +165,8 @@ public class BookPage2View extends View {
     }
 
     /**
-     * Must be called after layout, because bitmaps are built at viewWidth x viewHeight. Index nowP
-     * + 1 must exist in data, and an "after" page needs at least one question.
+     * Must be called after layout, because bitmaps are built at viewWidth x viewHeight. A book of
+     * one page has no next page, and an "after" page needs at least one question.
      */
     public void init(Context context, List<HuibenDetil2Model.DataBean.OdataBean.HuibenBean> data, ImageView btnafter, ImageView btnpull, ImageView btnplay, ConstraintLayout homeLine, TextView newpagenum, Huiben2Activity huiben2Activity, MyViewPager container) {
         mContainer=container;
@@ -244,7 +244,7 @@ public class BookPage2View extends View {
            }
         }
 
-        if (mData.get(nowP+1).getType().equals("before")) {
+        if (nowP + 1 >= mData.size() || mData.get(nowP+1).getType().equals("before")) {
             pathBContentBitmap=null;
         } else {
             if (mData.get(nowP+1).getImgbit() != null) {
@@ -1338,8 +1338,10 @@ public class BookPage2View extends View {
             Canvas canvas = new Canvas(bitmap2);
             canvas.drawBitmap(bitmap, startX, 0, null);
             // Only the scaled intermediate is recycled. The returned bitmap is stored on the model
-            // and reused.
-            bitmap.recycle();
+            // and reused. At the same size the intermediate is the loader's cached bitmap itself.
+            if (bitmap != oldBitmap) {
+                bitmap.recycle();
+            }
             return bitmap2;
         }
     }
