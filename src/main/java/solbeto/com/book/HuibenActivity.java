@@ -200,14 +200,16 @@ public class HuibenActivity extends BaseActivity {
                     startActivityForResult(intent, 1);
                 } else {
                     // Decoding and page setup run off the UI thread. Only pages 0 and 1 get
-                    // bitmaps here, so the book must have at least two pages. The handler message
-                    // then closes the loading dialog on the main thread.
+                    // bitmaps here; a book of one page has no second. The handler message then
+                    // closes the loading dialog on the main thread.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             String bitstr = CachefileYc.findandsave(HuibenActivity.this, mData.get(0).getImg(), CachefileYc.GetMD5Code(mData.get(0).getId()), ".jpg");
                             mData.get(0).setImgbit(changeBitmap(bitstr + ""));
-                            mData.get(1).setImgbit(changeBitmap(CachefileYc.findandsave(HuibenActivity.this, mData.get(1).getImg(), CachefileYc.GetMD5Code(mData.get(1).getId()), ".jpg") + ""));
+                            if (mData.size() > 1) {
+                                mData.get(1).setImgbit(changeBitmap(CachefileYc.findandsave(HuibenActivity.this, mData.get(1).getImg(), CachefileYc.GetMD5Code(mData.get(1).getId()), ".jpg") + ""));
+                            }
                            mBookPage.init(HuibenActivity.this, mData, mNewpagenum);
                             Message message = new Message();
 
@@ -249,7 +251,9 @@ public class HuibenActivity extends BaseActivity {
                 public void run() {
                     String bitstr = CachefileYc.findandsave(HuibenActivity.this, mData.get(0).getImg(), CachefileYc.GetMD5Code(mData.get(0).getId()), ".jpg");
                     mData.get(0).setImgbit(changeBitmap(bitstr + ""));
-                    mData.get(1).setImgbit(changeBitmap(CachefileYc.findandsave(HuibenActivity.this, mData.get(1).getImg(), CachefileYc.GetMD5Code(mData.get(1).getId()), ".jpg") + ""));
+                    if (mData.size() > 1) {
+                        mData.get(1).setImgbit(changeBitmap(CachefileYc.findandsave(HuibenActivity.this, mData.get(1).getImg(), CachefileYc.GetMD5Code(mData.get(1).getId()), ".jpg") + ""));
+                    }
                    mBookPage.init(HuibenActivity.this, mData, mNewpagenum);
                     Message message = new Message();
 
@@ -318,8 +322,10 @@ public class HuibenActivity extends BaseActivity {
         Canvas canvas = new Canvas(back);
         canvas.drawBitmap(result, startx, 0, null);
         // The scaled copy is recycled after it is drawn, so only the canvas bitmap lives on and is
-        // recycled later in onDestroy.
-        result.recycle();
+        // recycled later in onDestroy. At the same size the copy is the loader's cached bitmap itself.
+        if (result != bmp) {
+            result.recycle();
+        }
         return back;
     }
 
