@@ -1,6 +1,7 @@
 // Stand-in for the app's backend, SMS gateway, speech synthesis and file storage, which cannot be had here.
 // One HTTP server per class loader on 127.0.0.1; the app reaches it through the JVM's http proxy settings
-// (set by shared()), so it routes on the request path only. Its data comes from /standin-data.json; what the
+// (set by shared()), so it routes on the request path only; https comes through the https proxy settings to a
+// CONNECT tunnel in front of an HTTPS server with the same routes. Its data comes from /standin-data.json; what the
 // app changes (users, histories, recordings, SMS codes, uploads) lives in memory until reset().
 package standin;
 
@@ -10,11 +11,20 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import java.io.*;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -25,11 +35,13 @@ import java.util.concurrent.Executors;
 public final class StandInServer {
     private static StandInServer shared;
 
-    /** Starts the server on first call; on every call points http.proxyHost/http.proxyPort at it. */
+    /** Starts the server on first call; on every call points http.proxyHost/http.proxyPort at it, and https.* at its tunnel. */
     public static synchronized StandInServer shared() {
         if (shared == null) shared = new StandInServer();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(shared.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(shared.tunnel.getLocalPort()));
         return shared;
     }
 
@@ -38,6 +50,8 @@ public final class StandInServer {
 
     private final SecureRandom random = new SecureRandom();
     private final HttpServer server;
+    private final HttpsServer tls;
+    private final ServerSocket tunnel;
 
     // from the data file
     private JsonObject data;
@@ -54,11 +68,14 @@ public final class StandInServer {
     private final Map<String, Integer> hits = new ConcurrentHashMap<>();      // requests, by path
     private final Map<String, byte[]> generated = new ConcurrentHashMap<>(); // images, tones, update file
     private final Set<String> refused = ConcurrentHashMap.newKeySet();         // paths that answer 500, for tests
+    private final Set<String> unsized = ConcurrentHashMap.newKeySet();         // paths that answer without a length
 
     private StandInServer() {
         reset();
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -69,6 +86,81 @@ public final class StandInServer {
         }));
         server.createContext("/", this::handle);
         server.start();
+        tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        tls.setExecutor(server.getExecutor());
+        tls.createContext("/", this::handle);
+        tls.start();
+        daemon(() -> {
+            try {
+                while (true) {
+                    Socket client = tunnel.accept();
+                    daemon(() -> connect(client));
+                }
+            } catch (IOException ignored) { }
+        });
+    }
+
+    private static Thread daemon(Runnable r) {
+        Thread t = new Thread(r, "standin-tunnel");
+        t.setDaemon(true);
+        t.start();
+        return t;
+    }
+
+    /**
+     * A key for the example hosts the app reaches over https, made once per JVM by keytool into a temporary
+     * keystore that also becomes the JVM's trust store, as a device trusts the real server's certificate.
+     */
+    private static SSLContext tlsContext() {
+        try {
+            String store = System.getProperty("standin.keystore");
+            if (store == null) {
+                File f = File.createTempFile("standin", ".p12");
+                f.delete();
+                f.deleteOnExit();
+                Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                        "-alias", "standin", "-keyalg", "RSA", "-dname", "CN=standin", "-validity", "3650",
+                        "-ext", "SAN=dns:app.example,dns:media.example", "-storetype", "PKCS12",
+                        "-keystore", f.getPath(), "-storepass", "standin").redirectErrorStream(true).start();
+                p.getInputStream().transferTo(OutputStream.nullOutputStream());
+                if (p.waitFor() != 0) throw new IOException("keytool failed");
+                store = f.getPath();
+                System.setProperty("standin.keystore", store);
+                System.setProperty("javax.net.ssl.trustStore", store);
+                System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+            }
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                ks.load(in, "standin".toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+            kmf.init(ks, "standin".toCharArray());
+            // The first provider's TLS: under Robolectric that is Conscrypt, after which the JDK's own TLS fails.
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            return ctx;
+        } catch (Exception e) {
+            throw new IllegalStateException("no TLS key for the stand-in", e);
+        }
+    }
+
+    /** One CONNECT through the https proxy: answers 200, then pipes the bytes to the HTTPS server and back. */
+    private void connect(Socket client) {
+        try (client; Socket to = new Socket(InetAddress.getLoopbackAddress(), tls.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            for (int last = 0, c; (c = in.read()) != -1 && !(c == '\n' && last == '\n'); last = c == '\r' ? last : c) { }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread up = daemon(() -> pipe(in, to));
+            pipe(to.getInputStream(), client);
+            up.join();
+        } catch (Exception ignored) { }
+    }
+
+    private static void pipe(InputStream in, Socket to) {
+        try {
+            in.transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException ignored) { }
     }
 
     public int port() { return server.getAddress().getPort(); }
@@ -82,7 +174,7 @@ public final class StandInServer {
             throw new UncheckedIOException(e);
         }
         for (Map<?, ?> m : List.of(books, plans, histories, records, smsCodes, files, hits)) m.clear();
-        for (Collection<?> c : List.of(users, verified, upTokens, refused)) c.clear();
+        for (Collection<?> c : List.of(users, verified, upTokens, refused, unsized)) c.clear();
         List<JsonObject> bookList = objects(data.getAsJsonArray("books"));   // ids in numeric order
         bookList.sort(Comparator.comparing((JsonObject b) -> str(b, "id").length()).thenComparing(b -> str(b, "id")));
         for (JsonObject b : bookList) books.put(str(b, "id"), b);
@@ -119,6 +211,11 @@ public final class StandInServer {
         refused.add(path);
     }
 
+    /** Until the next reset, requests for this path get an empty answer of unknown length (chunked). */
+    public void unsized(String path) {
+        unsized.add(path);
+    }
+
     /** Bytes uploaded or made (speech) and kept under that path, or null. */
     public byte[] stored(String path) {
         byte[] b = files.get(path.startsWith("/") ? path : "/" + path);
@@ -135,6 +232,9 @@ public final class StandInServer {
             String route = path.toLowerCase(Locale.ROOT);
             if (refused.contains(path)) {
                 sendJson(ex, 500, fail("服务器错误"));
+            } else if (unsized.contains(path)) {
+                ex.sendResponseHeaders(200, 0);
+                ex.getResponseBody().close();
             } else if (route.equals("/upload")) {
                 upload(ex);
             } else if (route.startsWith("/api/")) {

@@ -106,6 +106,24 @@ public class ReaderTest extends AppTestCase {
     }
 
     @Test
+    public void aTapInTheMiddleTurnsNothingAndAPageWhoseImageFailsTurnsEmpty() throws Exception {
+        HuibenActivity reader = openFullReading();
+        BookPage2View page = pageOf(reader);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            page.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, page.getWidth() * 0.55f, page.getHeight() / 2f, 0));
+        }
+        forward(page);
+        assertEquals("one page on", 1, page.nowP);
+        var third = HuibenActivity.mData.get(2);
+        assertTrue(new java.io.File(reader.getExternalCacheDir() + CachefileYc.GetMD5Code(third.getId()) + ".jpg").delete());
+        server.refuse(new java.net.URL(third.getImg()).getPath());
+        forward(page);
+        assertEquals("3", text(reader, R.id.new_page_num));
+        forward(page);
+        assertEquals("4", text(reader, R.id.new_page_num));
+    }
+
+    @Test
     public void endScreenOfTheThirdPassSpeaksTheSuggestionAndLeads() {
         FirstBookActivity cover = openCover();
         click(cover, R.id.three);

@@ -135,6 +135,33 @@ public class StartTest extends AppTestCase {
         assertTrue(dialog() == offer || !(dialog() instanceof CustomDialog));
     }
 
+    @Test
+    public void updateIsCheckedAndDownloadedOverHttps() {
+        System.setProperty("http.proxyPort", "1");   // plain http reaches nothing; the next test's start sets it back
+        MainActivity main = launch(MainActivity.class, new Intent());
+        clickText(updateOffer().getWindow().getDecorView(), "确定");
+        waitFor("the install offer", () -> shadowOf(main).peekNextStartedActivity() != null);
+    }
+
+    @Test
+    public void downloadWithoutLengthOrFailingClosesItsProgressAndCanBeTriedAgain() {
+        server.unsized("/download/huiben-1.1.apk");
+        home();
+        Dialog offer = updateOffer();
+        clickText(offer.getWindow().getDecorView(), "确定");
+        Dialog progress = dialog();
+        waitFor("the progress closed", () -> !progress.isShowing());
+        assertEquals("读取文件失败", toast());
+        server.refuse("/download/huiben-1.1.apk");
+        launch(MainActivity.class, new Intent());
+        waitFor("the next offer", () -> dialog() instanceof CustomDialog && dialog() != offer);
+        clickText(dialog().getWindow().getDecorView(), "确定");
+        Dialog again = dialog();
+        assertTrue(again != progress && again.isShowing());
+        waitFor("the progress closed", () -> !again.isShowing());
+        assertEquals(2, server.hits("/download/huiben-1.1.apk"));
+    }
+
     private static CheckBox findCheckBox(Dialog dialog) {
         android.view.ViewGroup content = (android.view.ViewGroup) ((android.view.ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < content.getChildCount(); i++) {

@@ -604,7 +604,10 @@ public class BookPage2View extends View {
                     break;
                 case MotionEvent.ACTION_UP:
                     if (!style.equals(STYLE_LEFT)||nowP!=0) {
-                        if (style.equals(STYLE_LEFT) || nowP < mData.size() - 1) {
+                        if (style.equals(STYLE_MIDDLE) && nowP < mData.size() - 1) {
+                            // The middle turns nothing: it only drops the touch point a move set.
+                            setDefaultPath();
+                        } else if (style.equals(STYLE_LEFT) || nowP < mData.size() - 1) {
                             startCancelAnim(x,y);
                             postInvalidate();
                         } else if (nowP >= mData.size() - 1) {
@@ -909,6 +912,10 @@ public class BookPage2View extends View {
             pathAContentBitmap = changeBitmap(""+ CachefileYc.findandsave(mContext, mData.get(nowP).getImg(),CachefileYc.GetMD5Code(mData.get(nowP).getId()),".jpg"));
             mData.get(nowP).setImgbit(pathAContentBitmap);
         }
+        if (pathAContentBitmap == null) {
+            canvas.restore();
+            return;
+        }
         int startX;
         // Narrower bitmaps are drawn centred horizontally.
         if (pathAContentBitmap.getWidth() < viewWidth) {
@@ -1106,10 +1113,14 @@ public class BookPage2View extends View {
 
 
         if(pathBContentBitmap.isRecycled()){
-            pathBContentBitmap = changeBitmap(""+ CachefileYc.findandsave(mContext, mData.get(nowP).getImg(),CachefileYc.GetMD5Code(mData.get(nowP).getId()),".jpg"));
-            mData.get(nowP).setImgbit(pathBContentBitmap);
+            // The underlying page is the previous one for a left fold, else the next one.
+            int b = style.equals(STYLE_LEFT) ? nowP - 1 : nowP + 1;
+            pathBContentBitmap = changeBitmap(""+ CachefileYc.findandsave(mContext, mData.get(b).getImg(),CachefileYc.GetMD5Code(mData.get(b).getId()),".jpg"));
+            mData.get(b).setImgbit(pathBContentBitmap);
         }
-        canvas.drawBitmap(pathBContentBitmap, 0, 0, null);
+        if (pathBContentBitmap != null) {
+            canvas.drawBitmap(pathBContentBitmap, 0, 0, null);
+        }
 
         drawPathBShadow(canvas);
         canvas.restore();
@@ -1187,11 +1198,13 @@ public class BookPage2View extends View {
         mMatrix.setValues(mMatrixArray);
         mMatrix.preTranslate(-pointE.x,-pointE.y);
         mMatrix.postTranslate(pointE.x,pointE.y);
-        if(pathAContentBitmap.isRecycled()){
+        if(pathAContentBitmap != null && pathAContentBitmap.isRecycled()){
             pathAContentBitmap = changeBitmap(""+ CachefileYc.findandsave(mContext, mData.get(nowP).getImg(),CachefileYc.GetMD5Code(mData.get(nowP).getId()),".jpg"));
             mData.get(nowP).setImgbit(pathAContentBitmap);
         }
-        canvas.drawBitmap(pathAContentBitmap, mMatrix, null);
+        if (pathAContentBitmap != null) {
+            canvas.drawBitmap(pathAContentBitmap, mMatrix, null);
+        }
 
         drawPathCShadow(canvas);
         canvas.restore();
@@ -1299,11 +1312,11 @@ public class BookPage2View extends View {
     }
 
     public Bitmap changeBitmap(String bitmap_src) {
-        // A null load is retried with the same source, so this only returns once a bitmap is
-        // loaded.
+        // A failed load returns null: the page is drawn empty and, as nothing is kept on the model,
+        // loaded again on the next visit.
         Bitmap oldBitmap = imageLoader.loadImageSync(bitmap_src);
         if(oldBitmap==null){
-            return changeBitmap(bitmap_src);
+            return null;
         }else{
             int width;
             int height;
@@ -1462,7 +1475,9 @@ public class BookPage2View extends View {
         }
         mContainer.setAdapter(adapter);
         adapter.notifyDataSetChanged();
-        mContainer.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        // The listener of the previous before page is replaced, not kept beside the new one.
+        mContainer.removeOnPageChangeListener(pageChangeListener);
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
@@ -1478,8 +1493,10 @@ public class BookPage2View extends View {
 
             @Override
             public void onPageScrollStateChanged(int state) {}
-        });
+        };
+        mContainer.addOnPageChangeListener(pageChangeListener);
     }
+    private ViewPager.OnPageChangeListener pageChangeListener;
     /**
      * getItemPosition always returns POSITION_NONE, so every notifyDataSetChanged rebuilds all
      * pages from fragmentList, which is refilled in place.

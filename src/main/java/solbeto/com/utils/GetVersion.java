@@ -75,7 +75,7 @@ public class GetVersion {
         Map<String,String> params = new HashMap<>();
         params.put("system","Android");
 
-        httpUtils.post(params, "http://app.example/Api/Version/get_version_updata", new HttpCallBack<UpdataVersionModel>() {
+        httpUtils.post(params, "https://app.example/Api/Version/get_version_updata", new HttpCallBack<UpdataVersionModel>() {
             @Override
             public void onSuccess(UpdataVersionModel t) {
                 int  num = UpDataVersion.getVerCode(mContext);
@@ -151,6 +151,15 @@ public class GetVersion {
 
     }
 
+    // A failed download closes the progress dialog, as a finished one does, and lets a later update try again.
+    private static void downloadFailed() {
+        mHandler.post(() -> {
+            Toast.makeText(mContext,"读取文件失败",Toast.LENGTH_SHORT).show();
+            myProgressBar.colseDialog();
+            StringUtil.isfirst = true;
+        });
+    }
+
     static class downloadTask extends Thread{
         private String downloadUrl;
         private int threadNum;
@@ -172,8 +181,11 @@ public class GetVersion {
                 URL url = new URL(downloadUrl);
                 URLConnection conn = url.openConnection();
                 int cl = conn.getContentLength();
+                // Closes the connection that only gave the length; a server error throws here.
+                conn.getInputStream().close();
                 if(cl<=0){
                     System.out.println("读取文件失败");
+                    downloadFailed();
                     return;
                 }
                 myProgressBar.setMax(cl);
@@ -192,6 +204,8 @@ public class GetVersion {
                     downloadSize = 0;
                     for(int i=0;i<threads.length;i++){
                         downloadSize+=threads[i].getDownloadLength();
+                        if(!threads[i].isAlive() && !threads[i].isCompleted())
+                            throw new IOException(threads[i].getName() + " failed");
                         if(!threads[i].isCompleted())
                             isfinished = false;
                     }
@@ -204,8 +218,10 @@ public class GetVersion {
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                downloadFailed();
             } catch (IOException e) {
                 e.printStackTrace();
+                downloadFailed();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
