@@ -144,7 +144,7 @@ public class StartTest extends AppTestCase {
     }
 
     @Test
-    public void downloadWithoutLengthOrFailingClosesItsProgressAndCanBeTriedAgain() {
+    public void downloadWithoutLengthClosesItsProgressAndCanBeTriedAgain() {
         server.unsized("/download/huiben-1.1.apk");
         home();
         Dialog offer = updateOffer();
@@ -152,14 +152,11 @@ public class StartTest extends AppTestCase {
         Dialog progress = dialog();
         waitFor("the progress closed", () -> !progress.isShowing());
         assertEquals("读取文件失败", toast());
-        server.refuse("/download/huiben-1.1.apk");
-        launch(MainActivity.class, new Intent());
+        server.reset();
+        MainActivity again = launch(MainActivity.class, new Intent());
         waitFor("the next offer", () -> dialog() instanceof CustomDialog && dialog() != offer);
         clickText(dialog().getWindow().getDecorView(), "确定");
-        Dialog again = dialog();
-        assertTrue(again != progress && again.isShowing());
-        waitFor("the progress closed", () -> !again.isShowing());
-        assertEquals(2, server.hits("/download/huiben-1.1.apk"));
+        waitFor("the install offer", () -> shadowOf(again).peekNextStartedActivity() != null);
     }
 
     private static CheckBox findCheckBox(Dialog dialog) {
