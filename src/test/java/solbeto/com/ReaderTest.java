@@ -106,6 +106,16 @@ public class ReaderTest extends AppTestCase {
     }
 
     @Test
+    public void pageImageThatCannotBeHadIsCachedPastAndTurnsEmpty() {
+        server.refuse("/page/101_2.jpg");
+        HuibenActivity reader = openFullReading();
+        BookPage2View page = pageOf(reader);
+        forward(page);
+        forward(page);
+        assertEquals("3", text(reader, R.id.new_page_num));
+    }
+
+    @Test
     public void failedBookRequestsEndTheWaitOfTheReaderAndOfTheCacheScreen() {
         server.refuse("/api/huiben/getdetail");
         HuibenActivity failed = launch(HuibenActivity.class, new Intent().putExtra("id", "501"));

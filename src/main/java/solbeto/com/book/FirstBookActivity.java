@@ -479,6 +479,10 @@ public class FirstBookActivity extends BaseActivity {
      */
     public Bitmap changeBitmap(String imgPath) {
         Bitmap bitmap = imageLoader.loadImageSync(imgPath);
+        // An image that cannot be loaded leaves the page empty, as the page view draws it.
+        if (bitmap == null) {
+            return null;
+        }
         int newWidth;
         int newHeight;
         // When the image is smaller than the screen in both directions, it is scaled to full

@@ -271,6 +271,10 @@ public class HuibenActivity extends BaseActivity {
      */
     public Bitmap changeBitmap(String bitstr) {
         Bitmap bmp = imageLoader.loadImageSync(bitstr);
+        // An image that cannot be loaded leaves the page empty, as the page view draws it.
+        if (bmp == null) {
+            return null;
+        }
 
         int dtWidth = 0, dtHeight = 0;
         //图片宽带和高度

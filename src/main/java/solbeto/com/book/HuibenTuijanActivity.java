@@ -248,6 +248,10 @@ public class HuibenTuijanActivity extends BaseActivity {
      */
     public Bitmap changeBitmap(String imgurl){
         Bitmap bitmap=imageLoader.loadImageSync(imgurl);
+        // An image that cannot be loaded leaves the page empty, as the page view draws it.
+        if(bitmap==null){
+            return null;
+        }
         int renwidth;
         int renheight;
         // Images exactly as tall or as wide as the view fall to the stretch branch.

@@ -57,15 +57,16 @@ public class CachefileYc {
         return url;
     }
 
+    /** A download that failed has ended too: the page is then loaded from its url when shown. */
     public static boolean isCompleted(int num) {
         FileDownloadThread thread = allFileDownloadThread.get(num);
-        return thread == null || thread.isCompleted();
+        return thread == null || thread.isCompleted() || !thread.isAlive();
     }
 
     public static boolean isCompletedall() {
         synchronized (allFileDownloadThread) {
             for (FileDownloadThread thread : allFileDownloadThread) {
-                if (thread != null && !thread.isCompleted()) {
+                if (thread != null && !thread.isCompleted() && thread.isAlive()) {
                     return false;
                 }
             }
