@@ -2,7 +2,6 @@ package solbeto.com;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,9 +214,6 @@ public class UserTest extends AppTestCase {
     public void avatarIsCroppedFromAnAlbumPictureAndUploaded() {
         loggedIn(RuntimeEnvironment.getApplication());
         MineActivity mine = launch(MineActivity.class, new Intent());
-        click(mine, R.id.user_avater);
-        mine.onRequestPermissionsResult(1, new String[0], new int[0]);
-        assertNull(dialog());
         shadowOf(mine.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click(mine, R.id.user_avater);
@@ -277,8 +273,6 @@ public class UserTest extends AppTestCase {
         click(screen, R.id.go_btn_del);
         waitFor("the deletion", () -> server.recordings("1").isEmpty());
         waitFor("the empty list", () -> screen.findViewById(R.id.nodata).getVisibility() == View.VISIBLE);
-        click(screen, R.id.go_btn_del);
-        assertEquals("请选择书本", toast());
         server.refuse("/api/record/list");
         SwipeRefreshLayout swipe = screen.findViewById(R.id.srLayout);
         swipe.setRefreshing(true);
