@@ -372,8 +372,7 @@ public class FirstBookActivity extends BaseActivity {
                                     }
                                 }
 
-                                Message msgs = new Message();
-                                handler.sendMessage(msgs);
+                                handler.sendMessage(new Message());
                             }
                         }).start();
 
@@ -413,8 +412,7 @@ public class FirstBookActivity extends BaseActivity {
                             }
                         }
 
-                        Message msgs = new Message();
-                        handler.sendMessage(msgs);
+                        handler.sendMessage(new Message());
                     }
                 }).start();
                 break;

@@ -48,8 +48,8 @@ public class HouzhiActivity extends BaseActivity {
         // carry config data.
         nowP = getIntent().getIntExtra("nowP", 0);
 
-        ImageView b = findViewById(R.id.book_page_fengmian);
-        Glide.with(this).load(getIntent().getStringExtra("img_url") + "?imageView2/2/w/1980/h/1080").into(b);
+        ImageView cover = findViewById(R.id.book_page_fengmian);
+        Glide.with(this).load(getIntent().getStringExtra("img_url") + "?imageView2/2/w/1980/h/1080").into(cover);
 
         ImageView out = findViewById(R.id.out_btn);
         out.setOnClickListener(new View.OnClickListener() {
@@ -66,17 +66,17 @@ public class HouzhiActivity extends BaseActivity {
     protected void initData() {
         mcContainer = findViewById(R.id.vp_container);
         LinearLayout poing_line = findViewById(R.id.poing_line);
-        final List<ImageView> finalImgViewList = new ArrayList<>();
+        final List<ImageView> imgViewList = new ArrayList<>();
 
         List<Fragment> mFragmentList = new ArrayList<>();
         // One dot for each level "1" question.
         for (int j = 0; j < mData.get(nowP).getConfigdata().getQuestions().size(); j++) {
             if (mData.get(nowP).getConfigdata().getQuestions().get(j).getLevel().equals("1")) {
-                ImageView i = new ImageView(this);
-                i.setImageResource(R.drawable.point_no);
-                i.setPadding(8, 0, 8, 0);
-                poing_line.addView(i);
-                finalImgViewList.add(i);
+                ImageView dot = new ImageView(this);
+                dot.setImageResource(R.drawable.point_no);
+                dot.setPadding(8, 0, 8, 0);
+                poing_line.addView(dot);
+                imgViewList.add(dot);
             }
         }
         String leveltitle = "";
@@ -100,8 +100,8 @@ public class HouzhiActivity extends BaseActivity {
         }
 
 
-        if (finalImgViewList.size() > 0) {
-            finalImgViewList.get(0).setImageResource(R.drawable.point_yes);
+        if (imgViewList.size() > 0) {
+            imgViewList.get(0).setImageResource(R.drawable.point_yes);
         }
         mAdapter = new AppFragmentPageAdapter(getSupportFragmentManager(), mFragmentList);
         mcContainer.setAdapter(mAdapter);
@@ -109,22 +109,22 @@ public class HouzhiActivity extends BaseActivity {
 
         mcContainer.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                for (ImageView imageView : finalImgViewList) {
+            public void onPageSelected(int position) {
+                for (ImageView imageView : imgViewList) {
                     imageView.setImageResource(R.drawable.point_no);
                 }
-                // Page i lights dot i. Pages and dots only line up while every question is level
-                // "0" or "1".
-                finalImgViewList.get(i).setImageResource(R.drawable.point_yes);
+                // The selected page lights its dot. Pages and dots only line up while every
+                // question is level "0" or "1".
+                imgViewList.get(position).setImageResource(R.drawable.point_yes);
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 

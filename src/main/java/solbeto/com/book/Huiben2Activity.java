@@ -71,18 +71,18 @@ public class Huiben2Activity extends BaseActivity{
         //初始化类
         imageLoader = ImageLoader.getInstance();
         //初始化view
-        mBookPage = (BookPage2View) findViewById(R.id.view_book_page);
+        mBookPage = findViewById(R.id.view_book_page);
 
 
-        mBtnafter = (ImageView) findViewById(R.id.after_btn);
+        mBtnafter = findViewById(R.id.after_btn);
 
-        mHomeLine = (ConstraintLayout) findViewById(R.id.home_line);
-        mBeforeLine = (LinearLayout) findViewById(R.id.before_line);
+        mHomeLine = findViewById(R.id.home_line);
+        mBeforeLine = findViewById(R.id.before_line);
 
 
-        mNewpagenum = (TextView) findViewById(R.id.new_page_num);
+        mNewpagenum = findViewById(R.id.new_page_num);
 
-        ImageView mBtnout = (ImageView) findViewById(R.id.out_btn);
+        ImageView mBtnout = findViewById(R.id.out_btn);
         mBtnout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -90,7 +90,7 @@ public class Huiben2Activity extends BaseActivity{
             }
         });
 
-        mBtnpull = (ImageView) findViewById(R.id.pull_btn);
+        mBtnpull = findViewById(R.id.pull_btn);
         mBtnpull.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -128,7 +128,7 @@ public class Huiben2Activity extends BaseActivity{
 
         }
 
-        mBtnplay = (ImageView) findViewById(R.id.play_btn);
+        mBtnplay = findViewById(R.id.play_btn);
         mBtnplay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -170,7 +170,7 @@ public class Huiben2Activity extends BaseActivity{
 
         imgViewList = new ArrayList<>();
         fragmentList = new ArrayList<>();
-        mPoingline = (LinearLayout) findViewById(R.id.poing_line);
+        mPoingline = findViewById(R.id.poing_line);
 
     }
 
@@ -294,11 +294,11 @@ public class Huiben2Activity extends BaseActivity{
             }
 
             @Override
-            public void onPageScrolled(int arg0, float position, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -83,11 +83,11 @@ public class HuibenActivity extends BaseActivity {
         //初始化类
         imageLoader = ImageLoader.getInstance();
         //初始化view
-        mBookPage = (BookPage2View) findViewById(R.id.view_book_page);
+        mBookPage = findViewById(R.id.view_book_page);
 
 
-        mNewpagenum = (TextView) findViewById(R.id.new_page_num);
-        ImageView mBtnpull = (ImageView) findViewById(R.id.pull_btn);
+        mNewpagenum = findViewById(R.id.new_page_num);
+        ImageView mBtnpull = findViewById(R.id.pull_btn);
         mBtnpull.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -112,7 +112,7 @@ public class HuibenActivity extends BaseActivity {
                 }
             }
         });
-        ImageView mBtnplay = (ImageView) findViewById(R.id.play_btn);
+        ImageView mBtnplay = findViewById(R.id.play_btn);
         mBtnplay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -134,7 +134,7 @@ public class HuibenActivity extends BaseActivity {
                 }
             }
         });
-        ImageView mBtnout = (ImageView) findViewById(R.id.out_btn);
+        ImageView mBtnout = findViewById(R.id.out_btn);
         mBtnout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -171,7 +171,7 @@ public class HuibenActivity extends BaseActivity {
                 // Pages are appended to the static list. It is cleared only in onDestroy, so a
                 // second load before then would add the pages twice.
                 mData.addAll(model.getData().getOdata().getHuiben());
-                boolean isboot = false;
+                boolean needload = false;
                 // The first page whose cached jpg is missing sends the whole book to
                 // LoadCachActivity. Only when every page is already on disk is the book opened
                 // directly.
@@ -180,13 +180,13 @@ public class HuibenActivity extends BaseActivity {
                     // From API 29 the cache path is built from getExternalCacheDir(). Earlier
                     // versions use a fixed sdcard path. The file name is the MD5 of the page id
                     // plus ".jpg".
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         file = new File(getExternalCacheDir() + CachefileYc.GetMD5Code(mData.get(i).getId()) + ".jpg");
                     } else {
                         file = new File("/sdcard/android/data/solbeto.com/cache/" + CachefileYc.GetMD5Code(mData.get(i).getId()) + ".jpg");
                     }
                     if (!file.exists()) {
-                        isboot = true;
+                        needload = true;
                         break;
                     }
 
@@ -194,7 +194,7 @@ public class HuibenActivity extends BaseActivity {
                 }
 
                 mTuijianData.addAll(model.getData().getTuijian());
-                if (isboot) {
+                if (needload) {
                     Intent intent = new Intent(HuibenActivity.this, LoadCachActivity.class);
                     intent.putExtra("id", id);
                     startActivityForResult(intent, 1);
@@ -205,15 +205,12 @@ public class HuibenActivity extends BaseActivity {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            String bitstr = CachefileYc.findandsave(HuibenActivity.this, mData.get(0).getImg(), CachefileYc.GetMD5Code(mData.get(0).getId()), ".jpg");
-                            mData.get(0).setImgbit(changeBitmap(bitstr + ""));
+                            mData.get(0).setImgbit(changeBitmap(CachefileYc.findandsave(HuibenActivity.this, mData.get(0).getImg(), CachefileYc.GetMD5Code(mData.get(0).getId()), ".jpg") + ""));
                             if (mData.size() > 1) {
                                 mData.get(1).setImgbit(changeBitmap(CachefileYc.findandsave(HuibenActivity.this, mData.get(1).getImg(), CachefileYc.GetMD5Code(mData.get(1).getId()), ".jpg") + ""));
                             }
                            mBookPage.init(HuibenActivity.this, mData, mNewpagenum);
-                            Message message = new Message();
-
-                            handler.sendMessage(message);
+                            handler.sendMessage(new Message());
 
                         }
                     }).start();
@@ -249,15 +246,12 @@ public class HuibenActivity extends BaseActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String bitstr = CachefileYc.findandsave(HuibenActivity.this, mData.get(0).getImg(), CachefileYc.GetMD5Code(mData.get(0).getId()), ".jpg");
-                    mData.get(0).setImgbit(changeBitmap(bitstr + ""));
+                    mData.get(0).setImgbit(changeBitmap(CachefileYc.findandsave(HuibenActivity.this, mData.get(0).getImg(), CachefileYc.GetMD5Code(mData.get(0).getId()), ".jpg") + ""));
                     if (mData.size() > 1) {
                         mData.get(1).setImgbit(changeBitmap(CachefileYc.findandsave(HuibenActivity.this, mData.get(1).getImg(), CachefileYc.GetMD5Code(mData.get(1).getId()), ".jpg") + ""));
                     }
                    mBookPage.init(HuibenActivity.this, mData, mNewpagenum);
-                    Message message = new Message();
-
-                    handler.sendMessage(message);
+                    handler.sendMessage(new Message());
                 }
             }).start();
         }
@@ -278,29 +272,29 @@ public class HuibenActivity extends BaseActivity {
 
         int dtWidth = 0, dtHeight = 0;
         //图片宽带和高度
-        int widtht = bmp.getHeight();
-        int heightt = bmp.getWidth();
+        int imgHeight = bmp.getHeight();
+        int imgWidth = bmp.getWidth();
 
         // Both sides smaller than the screen: scale the height up to the screen height and the
         // width by the same ratio, capped at screen width. Example: a 400x600 image on a 1080x1920
         // screen gives 400*1920/600 = 1280, capped to 1080.
-        if (widtht < viewHeight && heightt < viewWidth) {
+        if (imgHeight < viewHeight && imgWidth < viewWidth) {
             //高度宽度都小于屏幕高宽
             int newWidth;
             int newHeight;
             newHeight = viewHeight;
-            newWidth = (heightt * viewHeight) / widtht;
+            newWidth = (imgWidth * viewHeight) / imgHeight;
             if (newWidth > viewWidth) {
                 newWidth = viewWidth;
             }
             dtWidth = newWidth;
             dtHeight = newHeight;
-        } else if (widtht > viewHeight && heightt < viewWidth) {
+        } else if (imgHeight > viewHeight && imgWidth < viewWidth) {
             //高度大于屏幕高度，宽度小于屏幕宽度
             int newWidth;
             int newHeight;
             newHeight = viewHeight;
-            newWidth = (heightt * viewHeight) / widtht;
+            newWidth = (imgWidth * viewHeight) / imgHeight;
             dtWidth = newWidth;
             dtHeight = newHeight;
 

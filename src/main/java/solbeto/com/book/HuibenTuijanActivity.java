@@ -65,7 +65,7 @@ public class HuibenTuijanActivity extends BaseActivity {
         mNewpagenum=findViewById(R.id.new_page_num);
         mBookPage =findViewById(R.id.view_book_page);
         //定义悬浮层按钮
-        final ImageView mBtnpull=(ImageView)findViewById(R.id.pull_btn);
+        final ImageView mBtnpull=findViewById(R.id.pull_btn);
         mBtnpull.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -89,7 +89,7 @@ public class HuibenTuijanActivity extends BaseActivity {
             }
         });
 
-        final ImageView mBtnplay=(ImageView)findViewById(R.id.play_btn);
+        final ImageView mBtnplay=findViewById(R.id.play_btn);
         mBtnplay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -141,22 +141,22 @@ public class HuibenTuijanActivity extends BaseActivity {
                 if(huibenDetilModel.getStatus()==1){
                     mData.clear();
                     for (int i=0;i<huibenDetilModel.getData().getHuiben().size();i++){
-                        HuibenDetil2Model.DataBean.OdataBean.HuibenBean datule = new HuibenDetil2Model.DataBean.OdataBean.HuibenBean();
+                        HuibenDetil2Model.DataBean.OdataBean.HuibenBean page = new HuibenDetil2Model.DataBean.OdataBean.HuibenBean();
                         // The "tuijian" suffix keeps the cache keys of recommended pages apart
                         // from ordinary pages that have the same id.
-                        datule.setId(huibenDetilModel.getData().getHuiben().get(i).getId()+"tuijian");
-                        datule.setMp3(huibenDetilModel.getData().getHuiben().get(i).getMp3());
-                        datule.setImg(huibenDetilModel.getData().getHuiben().get(i).getImg());
+                        page.setId(huibenDetilModel.getData().getHuiben().get(i).getId()+"tuijian");
+                        page.setMp3(huibenDetilModel.getData().getHuiben().get(i).getMp3());
+                        page.setImg(huibenDetilModel.getData().getHuiben().get(i).getImg());
                         // Pages are appended to the static list, emptied above so that entries
                         // left over from an earlier instance do not stay in front of the new ones.
-                        mData.add(datule);
+                        mData.add(page);
                     }
-                    boolean ae=false;
+                    boolean needload=false;
                     // Scans for the first page whose cached JPEG is missing. A single miss sends
                     // the user to the download screen instead of opening the book.
                     for (int i=0;i<mData.size();i++){
                         File file;
-                        if(Build.VERSION.SDK_INT>=29){
+                        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
                             // The cache directory is joined to the MD5 name with no separator, so
                             // the file sits beside that directory, not inside it. The loader has
                             // to use the same rule.
@@ -166,11 +166,11 @@ public class HuibenTuijanActivity extends BaseActivity {
                             file = new File("/sdcard/android/data/solbeto.com/cache/" + CachefileYc.GetMD5Code(mData.get(i).getId())+".jpg");
                         }
                         if (!file.exists()) {
-                            ae=true;
+                            needload=true;
                             break;
                         }
                     }
-                    if(ae){
+                    if(needload){
                         Intent mIntent=new Intent(HuibenTuijanActivity.this, LoadCachTuijianActivity.class);
                         // Request code 1 is what onActivityResult checks before it builds the
                         // first pages.
@@ -252,48 +252,48 @@ public class HuibenTuijanActivity extends BaseActivity {
         if(bitmap==null){
             return null;
         }
-        int renwidth;
-        int renheight;
+        int newWidth;
+        int newHeight;
         // Images exactly as tall or as wide as the view fall to the stretch branch.
         if(bitmap.getHeight()<viewHeight && bitmap.getWidth()<viewWidth){
             //viewheight大于ivheight，viewwidth大于ivwidth
-            renheight=viewHeight;
+            newHeight=viewHeight;
             // Example: a 400x300 image on a 1080x1920 view gives 400*1920/300 = 2560. That is
             // wider than 1080, so it is clamped to 1080 and the aspect is lost.
-            renwidth=bitmap.getWidth()*renheight/bitmap.getHeight();
-            if(renwidth>viewWidth){
-                renwidth=viewWidth;
+            newWidth=bitmap.getWidth()*newHeight/bitmap.getHeight();
+            if(newWidth>viewWidth){
+                newWidth=viewWidth;
             }
         }else if(bitmap.getHeight()>viewHeight && bitmap.getWidth()<viewWidth){
             //ivheight大于viewheight,ivwidth小于viewwidth
-            renheight=viewHeight;
-            renwidth=bitmap.getWidth()*renheight/bitmap.getHeight();
+            newHeight=viewHeight;
+            newWidth=bitmap.getWidth()*newHeight/bitmap.getHeight();
         }else {
             //其他情况直接铺满整个绘图区域
-            renheight=viewHeight;
-            renwidth=viewWidth;
+            newHeight=viewHeight;
+            newWidth=viewWidth;
         }
-        Bitmap renli;
-        int bilikuan=viewWidth-renwidth;
-        int raunliy=0;
-        if(renwidth<viewWidth){
-            if(bilikuan>0){
+        Bitmap pageBitmap;
+        int spareWidth=viewWidth-newWidth;
+        int left=0;
+        if(newWidth<viewWidth){
+            if(spareWidth>0){
                 // Centres the image on the canvas. Example: view width 1080 and scaled width 720
                 // give a left offset of 180.
-                raunliy=bilikuan/2;
+                left=spareWidth/2;
             }
         }
-        Bitmap seat_bitmap = Bitmap.createScaledBitmap(bitmap, renwidth, renheight, true);
-        renli = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
-        renli.eraseColor(Color.parseColor("#FFFFFF"));
-        Canvas xiaco = new Canvas(renli);
-        xiaco.drawBitmap(seat_bitmap, raunliy, 0, null);
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
+        pageBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
+        pageBitmap.eraseColor(Color.parseColor("#FFFFFF"));
+        Canvas canvas = new Canvas(pageBitmap);
+        canvas.drawBitmap(scaled, left, 0, null);
         // The scaled copy is recycled once it has been drawn. The original from loadImageSync is
         // left to the loader, also when scaling to its own size returns it unchanged.
-        if(seat_bitmap!=bitmap){
-            seat_bitmap.recycle();
+        if(scaled!=bitmap){
+            scaled.recycle();
         }
-        return renli;
+        return pageBitmap;
     }
 
     @Override

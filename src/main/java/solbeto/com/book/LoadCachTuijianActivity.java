@@ -39,7 +39,7 @@ public class LoadCachTuijianActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        bar = (WaterWaveView) findViewById(R.id.water_wave_view);
+        bar = findViewById(R.id.water_wave_view);
         get_data();
     }
 
@@ -76,8 +76,7 @@ public class LoadCachTuijianActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 //检查当前图片是否缓存完毕，完毕后刷新进度条
-                boolean b = CachefileYc.isCompleted(num);
-                if (!b) {
+                if (!CachefileYc.isCompleted(num)) {
                     begcach2();
                 }else {
                     num = num + 1;
@@ -88,8 +87,7 @@ public class LoadCachTuijianActivity extends BaseActivity {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 //等待全部图片缓存完毕
-                                boolean b = CachefileYc.isCompletedall();
-                                if (!b) {
+                                if (!CachefileYc.isCompletedall()) {
                                     begcach3();
                                 } else {
                                     setResult(1);
@@ -108,8 +106,7 @@ public class LoadCachTuijianActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 //等待全部图片缓存完毕
-                boolean b = CachefileYc.isCompletedall();
-                if (!b) {
+                if (!CachefileYc.isCompletedall()) {
                     begcach3();
                 } else {
                     setResult(1);
@@ -118,11 +115,11 @@ public class LoadCachTuijianActivity extends BaseActivity {
             }
         }, 1000);//每1秒检查一次是否全部缓存完毕
     }
-    public void throdcachimg(final String url1,final String postion) {
+    public void throdcachimg(final String imgurl,final String id) {
         // The cache file name is the MD5 of the item id, not of the URL, so each book has one
         // cache entry keyed by id.
-        String caceh_name = CachefileYc.GetMD5Code(postion);
-        CachefileYc.findandsave(LoadCachTuijianActivity.this, url1,caceh_name,".jpg");
+        String caceh_name = CachefileYc.GetMD5Code(id);
+        CachefileYc.findandsave(LoadCachTuijianActivity.this, imgurl,caceh_name,".jpg");
         begcach2();
     }
 
