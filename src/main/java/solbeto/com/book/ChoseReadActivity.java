@@ -80,7 +80,7 @@ public class ChoseReadActivity extends BaseActivity {
                 hhq.clickView(ChoseReadActivity.this, mChoseType3,intent);
             }
         });
-        ImageView outView = (ImageView) findViewById(R.id.out_btn);
+        ImageView outView = findViewById(R.id.out_btn);
         outView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

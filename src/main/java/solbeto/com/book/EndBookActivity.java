@@ -64,9 +64,9 @@ public class EndBookActivity extends BaseActivity {
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         mRecyc.setLayoutManager(linearLayoutManager);
 
-        LinearLayout mGoHome = (LinearLayout) findViewById(R.id.line_go_home);
-        LinearLayout mReLast = (LinearLayout) findViewById(R.id.line_go_retuen);
-        final LinearLayout mEndCaiHong = (LinearLayout) findViewById(R.id.show_end_caihong);
+        LinearLayout mGoHome = findViewById(R.id.line_go_home);
+        LinearLayout mReLast = findViewById(R.id.line_go_retuen);
+        final LinearLayout mEndCaiHong = findViewById(R.id.show_end_caihong);
         final TextView mSuggest = findViewById(R.id.suggest);
         mPlaySuggest = findViewById(R.id.play_suggest);
         mGoHome.setOnClickListener(new View.OnClickListener() {
@@ -220,9 +220,9 @@ public class EndBookActivity extends BaseActivity {
         }
     }
 
-    private void get_yuyin(String string){
+    private void get_yuyin(String content){
         Map<String, String> map = new HashMap<>();
-        map.put("text",string);
+        map.put("text",content);
         httpUtils.post(map, getResources().getString(R.string.yuyin_create), new HttpCallBack<SimpleModel>() {
 
             @Override

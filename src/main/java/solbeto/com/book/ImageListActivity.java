@@ -59,14 +59,14 @@ public class ImageListActivity extends BaseActivity {
             images.add(mImgdata.getSrc().get(i));
             images_title.add(mImgdata.getName().get(i));
         }
-        ImageView  btn_out=(ImageView) findViewById(R.id.out_btn);
+        ImageView  btn_out=findViewById(R.id.out_btn);
         btn_out.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        LinearLayout  parent_line=(LinearLayout) findViewById(R.id.parent_line);
+        LinearLayout  parent_line=findViewById(R.id.parent_line);
         //获取第一个组的名字
 
         String lastgroup=allimage.get(0).getGroup();
@@ -171,8 +171,8 @@ public class ImageListActivity extends BaseActivity {
         }
         @Override
         protected void convert(BaseViewHolder helper, final NewImgsBean item) {
-            final ImageView  imageone=(ImageView)helper.getView(R.id.huiben_image);
-            TextView   titletext=(TextView)helper.getView(R.id.video_name);
+            final ImageView  imageone=helper.getView(R.id.huiben_image);
+            TextView   titletext=helper.getView(R.id.video_name);
             titletext.setText(item.getImgname());
             Glide.with(ImageListActivity.this).load(item.getImgscr()).into(imageone);
             imageone.setOnClickListener(new View.OnClickListener() {

@@ -40,7 +40,7 @@ public class MusicListActivity extends BaseActivity {
     private RecyclerView mRecyc;
     private MediaPlayer mp3player;
     private ImageView tempImg;
-    private HuibenDetil2Model.DataBean.ConfigBean.QuestionsBean.AudiosBean mImgdata = new HuibenDetil2Model.DataBean.ConfigBean.QuestionsBean.AudiosBean();
+    private HuibenDetil2Model.DataBean.ConfigBean.QuestionsBean.AudiosBean mAudiodata = new HuibenDetil2Model.DataBean.ConfigBean.QuestionsBean.AudiosBean();
 
     private AudioManager mAm;
     /**
@@ -80,29 +80,29 @@ public class MusicListActivity extends BaseActivity {
     @Override
     protected void initView() {
         mp3player = new MediaPlayer();
-        String mImgdata_into = getIntent().getStringExtra("music_list");
+        String audiodata = getIntent().getStringExtra("music_list");
         Gson gson = new Gson();
         Type jsonType = new TypeToken<HuibenDetil2Model.DataBean.ConfigBean.QuestionsBean.AudiosBean>() {
         }.getType();
-        mImgdata = gson.fromJson(mImgdata_into, jsonType);//将json数据转换为javabean
+        mAudiodata = gson.fromJson(audiodata, jsonType);//将json数据转换为javabean
         List<NewMusicBean> data = new ArrayList<>();
         // The name, imgssrc and src lists are read by the same index, and the loop runs over the
         // name list. Each of the other two lists must be at least as long, or get(a) throws.
-        for (int a = 0; a < mImgdata.getName().size(); a++) {
+        for (int a = 0; a < mAudiodata.getName().size(); a++) {
             NewMusicBean newMusicBean = new NewMusicBean();
-            newMusicBean.setMusicname(mImgdata.getName().get(a));
-            newMusicBean.setMusicscr(mImgdata.getImgssrc().get(a));
-            newMusicBean.setMusicmp3(mImgdata.getSrc().get(a));
+            newMusicBean.setMusicname(mAudiodata.getName().get(a));
+            newMusicBean.setMusicscr(mAudiodata.getImgssrc().get(a));
+            newMusicBean.setMusicmp3(mAudiodata.getSrc().get(a));
             data.add(newMusicBean);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.out_btn);
+        ImageView imageView = findViewById(R.id.out_btn);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        mRecyc = (RecyclerView) findViewById(R.id.rcyView);
+        mRecyc = findViewById(R.id.rcyView);
         // The grid has two columns.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);//列数为2
         mRecyc.setLayoutManager(layoutManager);
@@ -129,9 +129,9 @@ public class MusicListActivity extends BaseActivity {
         protected void convert(BaseViewHolder helper, final NewMusicBean item) {
             final GifImageView huiben_mp3 = helper.getView(R.id.huiben_mp3);
             final ImageView mp3_fengmian = helper.getView(R.id.mp3_fengmian);
-            final TextView videoname = helper.getView(R.id.mp3_name);
+            final TextView mp3_name = helper.getView(R.id.mp3_name);
 
-            videoname.setText(item.getMusicname());
+            mp3_name.setText(item.getMusicname());
 
             mp3_fengmian.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -139,9 +139,9 @@ public class MusicListActivity extends BaseActivity {
                     // The cover's tag is read from the name view. The first tap with tag "zero"
                     // loads a 180x180 thumbnail and switches the tag to "one". Later taps open the
                     // full image in PhotoViewActivity.
-                    if(videoname.getTag().equals("zero")){
+                    if(mp3_name.getTag().equals("zero")){
                         Glide.with(MusicListActivity.this).load(item.getMusicscr()+"?imageView2/2/w/180/h/180").into(mp3_fengmian);
-                        videoname.setTag("one");
+                        mp3_name.setTag("one");
                     }else {
                         ArrayList<String> imageUrlList = new ArrayList<>();
                         imageUrlList.add(item.getMusicscr());
@@ -182,7 +182,7 @@ public class MusicListActivity extends BaseActivity {
                             });
                             // When a clip ends naturally, its icon and tag go back to idle.
                             mp3player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                                public void onCompletion(MediaPlayer arg0) {
+                                public void onCompletion(MediaPlayer mp) {
                                     huiben_mp3.setImageResource(R.drawable.music_play);
                                     huiben_mp3.setTag("no");
                                 }

@@ -34,7 +34,7 @@ import java.util.List;
 public class VideoListActivity extends BaseActivity {
 
     private RecyclerView mRecyc;
-    private HuibenDetil2Model.DataBean.ConfigBean.QuestionsBean.VideosBean mImgdata = new HuibenDetil2Model.DataBean.ConfigBean.QuestionsBean.VideosBean();
+    private HuibenDetil2Model.DataBean.ConfigBean.QuestionsBean.VideosBean mVideodata = new HuibenDetil2Model.DataBean.ConfigBean.QuestionsBean.VideosBean();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -59,28 +59,28 @@ public class VideoListActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        String mImgdata_into = getIntent().getStringExtra("video_list");
+        String videodata = getIntent().getStringExtra("video_list");
         Gson gson = new Gson();
         Type jsonType = new TypeToken<HuibenDetil2Model.DataBean.ConfigBean.QuestionsBean.VideosBean>() {
         }.getType();
-        mImgdata = gson.fromJson(mImgdata_into, jsonType);//将json数据转换为javabean
+        mVideodata = gson.fromJson(videodata, jsonType);//将json数据转换为javabean
         List<NewVideoBean> data = new ArrayList<>();
         // The name and src lists are read by the same index. The src list must be at least as long
         // as the name list.
-        for (int a = 0; a < mImgdata.getName().size(); a++) {
+        for (int a = 0; a < mVideodata.getName().size(); a++) {
             NewVideoBean newVideoBean = new NewVideoBean();
-            newVideoBean.setVideoname(mImgdata.getName().get(a));
-            newVideoBean.setVideoscr(mImgdata.getSrc().get(a));
+            newVideoBean.setVideoname(mVideodata.getName().get(a));
+            newVideoBean.setVideoscr(mVideodata.getSrc().get(a));
             data.add(newVideoBean);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.out_btn);
+        ImageView imageView = findViewById(R.id.out_btn);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        mRecyc = (RecyclerView) findViewById(R.id.rcyView);
+        mRecyc = findViewById(R.id.rcyView);
         GridLayoutManager layoutManager = new GridLayoutManager(this, 3);//列数为3
         mRecyc.setLayoutManager(layoutManager);
         ImgListAdapter adapter = new ImgListAdapter(R.layout.item_video, data);
