@@ -30,7 +30,7 @@ public class TypepageFragment extends Fragment {
 
     private View mRootView;
     private Context mContext;
-    private Activity mContext2;
+    private Activity mActivity;
     public TypepageFragment() {
 
     }
@@ -41,7 +41,7 @@ public class TypepageFragment extends Fragment {
         // applied.
         mRootView = inflater.inflate(R.layout.item_type, null);
         mContext=getActivity();
-        mContext2=getActivity();
+        mActivity=getActivity();
 
         return mRootView;
     }
@@ -67,8 +67,8 @@ public class TypepageFragment extends Fragment {
                 intent.putExtra("type_name", ChoseTypeActivity.mDatas.get(postion).getName());
                 // Result code 1 tells the caller that a category was chosen; the host activity
                 // closes at once.
-                mContext2.setResult(1,intent);
-                mContext2.finish();
+                mActivity.setResult(1,intent);
+                mActivity.finish();
             }
         });
         type_name.setOnClickListener(new View.OnClickListener() {
@@ -77,8 +77,8 @@ public class TypepageFragment extends Fragment {
                 Intent intent=new Intent();
                 intent.putExtra("cid", ChoseTypeActivity.mDatas.get(postion).getId()+".");
                 intent.putExtra("type_name", ChoseTypeActivity.mDatas.get(postion).getName());
-                mContext2.setResult(1,intent);
-                mContext2.finish();
+                mActivity.setResult(1,intent);
+                mActivity.finish();
             }
         });
 
@@ -109,8 +109,8 @@ public class TypepageFragment extends Fragment {
                     // A subcategory sends "parentid.id", e.g. parent 7 and child 12 become "7.12".
                     intent.putExtra("cid", childrenBean.getParentid()+"."+childrenBean.getId());
                     intent.putExtra("type_name", childrenBean.getName());
-                    mContext2.setResult(1,intent);
-                    mContext2.finish();
+                    mActivity.setResult(1,intent);
+                    mActivity.finish();
                 }
             });
         }

@@ -191,7 +191,7 @@ public class ChangePassActivity extends BaseActivity {
             public void onSuccess(SimpleModel results) {
                 if (results.getStatus()==1) {
                     mSeedcode.startLoad();
-                    dealCodeResult(Integer.valueOf(1));
+                    dealCodeResult(1);
                 } else {
                     Toast.makeText(ChangePassActivity.this, results.getInfo(), Toast.LENGTH_SHORT).show();
                 }
@@ -213,17 +213,17 @@ public class ChangePassActivity extends BaseActivity {
     private void userReg(){
         String userphone = mUserPhone.getText().toString().trim();
         String passw = mPassword.getText().toString().trim();
-        String userpass = mCode.getText().toString().trim();
+        String code = mCode.getText().toString().trim();
         if(TextUtils.isEmpty(userphone)) {
             Toast.makeText(this, "请输入手机号", Toast.LENGTH_LONG).show();
             return;}
         if(TextUtils.isEmpty(passw)) {
             Toast.makeText(this, "请输入密码", Toast.LENGTH_LONG).show();
             return;}
-        if(TextUtils.isEmpty(userpass)) {
+        if(TextUtils.isEmpty(code)) {
             Toast.makeText(this, "请输入验证码", Toast.LENGTH_LONG).show();
             return;}
-        checkmsg(userphone,passw,userpass);
+        checkmsg(userphone,passw,code);
     }
     private void checkmsg(final String mobiles, final String password, String code){
         Map<String,String> params = new HashMap<>();
@@ -290,9 +290,7 @@ public class ChangePassActivity extends BaseActivity {
     }
 
     public String getTime(){
-        Long codeTime = System.currentTimeMillis()/1000;
-        String stringTime =String.valueOf(codeTime);
-        return stringTime;
+        return String.valueOf(System.currentTimeMillis()/1000);
     }
     private void dealCodeResult(final Integer codeResult) {
         mHandler.post(new Runnable() {

@@ -51,7 +51,7 @@ public class LoginActivity extends BaseActivity {
                 checkpost();
             }
         });
-        ImageView btn = (ImageView) findViewById(R.id.out_btn);
+        ImageView btn = findViewById(R.id.out_btn);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

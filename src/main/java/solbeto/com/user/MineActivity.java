@@ -94,19 +94,19 @@ public class MineActivity extends BaseActivity implements BaseQuickAdapter.Reque
     protected void initView() {
         hhq = new HhqFrontUi();
         uid= LoginUser.getKey("uid",MineActivity.this);
-        mNodata = (LinearLayout) findViewById(R.id.nodata);
-        mRecyc = (RecyclerView) findViewById(R.id.rcyView);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.srLayout);
+        mNodata = findViewById(R.id.nodata);
+        mRecyc = findViewById(R.id.rcyView);
+        mSwipeRefreshLayout = findViewById(R.id.srLayout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mRecyc.setLayoutManager(new GridLayoutManager(this, 2));
-        ImageView mOut = (ImageView) findViewById(R.id.out_btn);
+        ImageView mOut = findViewById(R.id.out_btn);
         mOut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        final ImageView mGomyrecorder = (ImageView) findViewById(R.id.go_my_recorder);
+        final ImageView mGomyrecorder = findViewById(R.id.go_my_recorder);
         mGomyrecorder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,13 +114,13 @@ public class MineActivity extends BaseActivity implements BaseQuickAdapter.Reque
                 hhq.clickView(MineActivity.this, mGomyrecorder, intent);
             }
         });
-        TextView mName = (TextView) findViewById(R.id.user_name);
+        TextView mName = findViewById(R.id.user_name);
         mName.setText(LoginUser.getKey("username",MineActivity.this));
-        TextView mMobile = (TextView) findViewById(R.id.my_obile);
+        TextView mMobile = findViewById(R.id.my_obile);
         mMobile.setText("手机号：" + LoginUser.getKey("mobile",MineActivity.this));
 
         requestOptions=new RequestOptions().placeholder(R.drawable.user_avater);
-        mUseravater = (ImageView) findViewById(R.id.user_avater);
+        mUseravater = findViewById(R.id.user_avater);
         Glide.with(MineActivity.this).load(LoginUser.getKey("avater",MineActivity.this)).apply(requestOptions).into(mUseravater);
         mUseravater.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -129,7 +129,7 @@ public class MineActivity extends BaseActivity implements BaseQuickAdapter.Reque
             }
         });
 
-        final ImageView gochangepassword = (ImageView) findViewById(R.id.go_change_password);
+        final ImageView gochangepassword = findViewById(R.id.go_change_password);
         gochangepassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -139,7 +139,7 @@ public class MineActivity extends BaseActivity implements BaseQuickAdapter.Reque
             }
         });
 
-        ImageView logoutbtn = (ImageView) findViewById(R.id.out_login);
+        ImageView logoutbtn = findViewById(R.id.out_login);
         logoutbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -159,7 +159,7 @@ public class MineActivity extends BaseActivity implements BaseQuickAdapter.Reque
             }
         });
 
-        TextView btnclean=(TextView) findViewById(R.id.chear_cach);
+        TextView btnclean=findViewById(R.id.chear_cach);
         btnclean.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -276,7 +276,7 @@ public class MineActivity extends BaseActivity implements BaseQuickAdapter.Reque
             // Asks the image host for a scaled copy no larger than 260 by 260 instead of the full
             // cover.
             Glide.with(MineActivity.this).load(item.getOdata().getUrl()+"?imageView2/2/w/260/h/260").into(huiben_image);
-            LinearLayout goHistoryLine = (LinearLayout) helper.getView(R.id.go_history_line);
+            LinearLayout goHistoryLine = helper.getView(R.id.go_history_line);
             goHistoryLine.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -446,7 +446,7 @@ public class MineActivity extends BaseActivity implements BaseQuickAdapter.Reque
         if (extras != null) {
             // The crop result is the small bitmap carried in the extras, and nothing is uploaded
             // when it is absent.
-            Bitmap photonew = (Bitmap) extras.getParcelable("data");
+            Bitmap photonew = extras.getParcelable("data");
             if (photonew != null) {
                 uploadPic(photonew);
             }
@@ -488,7 +488,7 @@ public class MineActivity extends BaseActivity implements BaseQuickAdapter.Reque
                                     // time, and it is then sent to the server.
                                     String imgpath = "http://img.example/" + key;
                                     Glide.with(MineActivity.this).load(imgpath).apply(requestOptions).into(mUseravater);
-                                    SharedPreferences.Editor prefs = getSharedPreferences("info", 0).edit();
+                                    SharedPreferences.Editor prefs = getSharedPreferences("info", MODE_PRIVATE).edit();
                                     prefs.putString("avater", imgpath).commit();
                                     updateImgurl(imgpath);
                                 }else{

@@ -53,12 +53,12 @@ public class QuickLoginActivity extends BaseActivity {
         mRegbtn = findViewById(R.id.reg_btn);
         mUserPhone.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
-                if (i2 > 0) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (count > 0) {
                     mClearuser.setVisibility(View.VISIBLE);
                 }
 
@@ -100,13 +100,13 @@ public class QuickLoginActivity extends BaseActivity {
         mClearcode = findViewById(R.id.clear_code);
         mCode.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
-                if (i2 > 0) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (count > 0) {
                     mClearcode.setVisibility(View.VISIBLE);
                 }
             }
@@ -119,8 +119,8 @@ public class QuickLoginActivity extends BaseActivity {
 
         mUserPhone.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     if (mUserPhone.getText().toString().length() > 0) {
                         mClearuser.setVisibility(View.VISIBLE);
                     }
@@ -132,8 +132,8 @@ public class QuickLoginActivity extends BaseActivity {
 
         mCode.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     if (mCode.getText().toString().length() > 0) {
                         mClearcode.setVisibility(View.VISIBLE);
                     }
@@ -153,8 +153,8 @@ public class QuickLoginActivity extends BaseActivity {
     }
 
     public void create_code() {
-        final String m = mUserPhone.getText().toString().trim();
-        if (TextUtils.isEmpty(m)) {
+        final String mobile = mUserPhone.getText().toString().trim();
+        if (TextUtils.isEmpty(mobile)) {
             Toast.makeText(QuickLoginActivity.this, "请输入手机号", Toast.LENGTH_LONG).show();
             return;
         }
@@ -165,7 +165,7 @@ public class QuickLoginActivity extends BaseActivity {
         Map<String, String> param = new HashMap<>();
         param.put("token", token);
         param.put("token_time", token_time);
-        param.put("mobile", m);
+        param.put("mobile", mobile);
         httpCode.post(param, getResources().getString(R.string.new_send), new HttpCallBack<SimpleModel>() {
             @Override
             public void onSuccess(SimpleModel model) {
@@ -222,10 +222,10 @@ public class QuickLoginActivity extends BaseActivity {
         });
     }
 
-    private void userLogin(String m) {
+    private void userLogin(String mobile) {
         HttpUtils httpUtils = new HttpUtils();
         Map<String, String> params = new HashMap<>();
-        params.put("mobile", m);
+        params.put("mobile", mobile);
         httpUtils.post(params, getResources().getString(R.string.quick_login), new HttpCallBack<UserslogininfoModel>() {
             @Override
             public void onSuccess(UserslogininfoModel model) {
