@@ -677,7 +677,6 @@ public class BookPage2View extends View {
     }
 
     public void setTouchPoint(float x, float y, String style) {
-        MyPoint cornerPointTouchUdated = new MyPoint();
         touchPoint.x = x;
         touchPoint.y = y;
         this.style = style;
@@ -731,7 +730,6 @@ public class BookPage2View extends View {
      * keep C on screen.
      */
     public void setTouchPoint2(float x, float y, String style) {
-        MyPoint cornerPointTouchUdated = new MyPoint();
         touchPoint.x = x;
         touchPoint.y = y;
         this.style = style;
@@ -1127,7 +1125,7 @@ public class BookPage2View extends View {
     }
 
     private void drawPathBShadow(Canvas canvas) {
-        float maxPoint = (float) Math.hypot(touchPoint.x - cornerPoint.x, touchPoint.y - cornerPoint.y);
+        float touchDistance = (float) Math.hypot(touchPoint.x - cornerPoint.x, touchPoint.y - cornerPoint.y);
         float maxLength = (float) Math.hypot(viewWidth, viewHeight);
 
         int minOffset = 0;
@@ -1139,10 +1137,10 @@ public class BookPage2View extends View {
         if (style.equals(STYLE_TOP_RIGHT)) {
             gradientDrawable = drawableBTopRight;
             left = (int) (pointC.x - minOffset);
-            right = (int) (pointC.x + maxPoint / 4 + maxOffset);
+            right = (int) (pointC.x + touchDistance / 4 + maxOffset);
         } else {
             gradientDrawable = drawableBLowerRight;
-            left = (int) (pointC.x - maxPoint / 4 - minOffset);
+            left = (int) (pointC.x - touchDistance / 4 - minOffset);
             right = (int) (pointC.x + maxOffset);
         }
         gradientDrawable.setBounds(left, top, right, bottom);
@@ -1346,16 +1344,16 @@ public class BookPage2View extends View {
             Bitmap bitmap = Bitmap.createScaledBitmap(oldBitmap, width, height, true);
             // createBitmap needs a positive size, so this must run after measurement has set
             // viewWidth and viewHeight.
-            Bitmap bitmap2 = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
-            bitmap2.eraseColor(Color.parseColor("#FFFFFF"));
-            Canvas canvas = new Canvas(bitmap2);
+            Bitmap pageBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
+            pageBitmap.eraseColor(Color.parseColor("#FFFFFF"));
+            Canvas canvas = new Canvas(pageBitmap);
             canvas.drawBitmap(bitmap, startX, 0, null);
             // Only the scaled intermediate is recycled. The returned bitmap is stored on the model
             // and reused. At the same size the intermediate is the loader's cached bitmap itself.
             if (bitmap != oldBitmap) {
                 bitmap.recycle();
             }
-            return bitmap2;
+            return pageBitmap;
         }
     }
     /**
@@ -1440,13 +1438,13 @@ public class BookPage2View extends View {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                Instrumentation inst_l = new Instrumentation();
-                inst_l.sendPointerSync(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
-                inst_l.sendPointerSync(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+                Instrumentation instrumentation = new Instrumentation();
+                instrumentation.sendPointerSync(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
+                instrumentation.sendPointerSync(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
                 for (int i = 0; i <= 20; i++) {
-                    inst_l.sendPointerSync(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x-sendx*i, y, 0));
+                    instrumentation.sendPointerSync(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x-sendx*i, y, 0));
                 }
-                inst_l.sendPointerSync(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x-sendx*20, y, 0));
+                instrumentation.sendPointerSync(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x-sendx*20, y, 0));
             }
         });
         thread.start();
