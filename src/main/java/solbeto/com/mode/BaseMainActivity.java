@@ -78,8 +78,7 @@ public abstract class BaseMainActivity extends AppCompatActivity {
      * 跳转页面
      */
     protected void startActivity(Class<? extends Activity> clazz) {
-        Intent intent = new Intent(this, clazz);
-        startActivity(intent);
+        startActivity(new Intent(this, clazz));
     }
     private void initImageLoader(Context context) {
         DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()

@@ -37,7 +37,7 @@ public class GetVersion {
 
             myProgressBar.setProgress(msg.getData().getInt("size"));
 
-            float num = (float)myProgressBar.getProgress() / (float)myProgressBar.getMax();
+            float num = (float)myProgressBar.getProgress() / myProgressBar.getMax();
             int result = (int)(num * 100);
 
             if(result == 100){
@@ -78,20 +78,20 @@ public class GetVersion {
         httpUtils.post(params, "https://app.example/Api/Version/get_version_updata", new HttpCallBack<UpdataVersionModel>() {
             @Override
             public void onSuccess(UpdataVersionModel t) {
-                int  num = UpDataVersion.getVerCode(mContext);
-                String str = UpDataVersion.getVerName(mContext);
-                final CustomDialog.Builder diadia1 = new CustomDialog.Builder(mContext);
-                diadia1.setTitle("提示");
+                int  verCode = UpDataVersion.getVerCode(mContext);
+                String verName = UpDataVersion.getVerName(mContext);
+                final CustomDialog.Builder dialogBuilder = new CustomDialog.Builder(mContext);
+                dialogBuilder.setTitle("提示");
                 final SharedPreferences sp = mContext.getSharedPreferences("info", Context.MODE_PRIVATE);
                 long time=0;
                 if(!LoginUser.getKey("upload_time", mContext).equals("")){
                     time = Long.parseLong(LoginUser.getKey("upload_time", mContext)) + 10 * 24 * 3600 * 1000L;
                 }
 
-                if(!String.valueOf(num).equals(t.getData().getVer_code()) && time<=System.currentTimeMillis()){
-                    diadia1.setMessage("当前版本：" + str +"。"+
+                if(!String.valueOf(verCode).equals(t.getData().getVer_code()) && time<=System.currentTimeMillis()){
+                    dialogBuilder.setMessage("当前版本：" + verName +"。"+
                         "发现新版本："+t.getData().getVer_name()+",是否更新？" + t.getData().getDesc());
-                        diadia1.setPositiveButton("取消",
+                        dialogBuilder.setPositiveButton("取消",
                                 new android.content.DialogInterface.OnClickListener() {
 
                                     @Override
@@ -100,13 +100,13 @@ public class GetVersion {
                                     }
 
                                 });
-                        diadia1.setNegativeButton("确定",
+                        dialogBuilder.setNegativeButton("确定",
                                 (dialog, which) -> {
                                     if(StringUtil.isfirst) {
                                         StringUtil.isfirst=false;
                                         dialog.dismiss();
 
-                                        if (diadia1.get_box().isChecked()) {
+                                        if (dialogBuilder.get_box().isChecked()) {
                                             sp.edit().putString("upload_time", System.currentTimeMillis() + "").commit();
 
                                         }
@@ -119,7 +119,7 @@ public class GetVersion {
                                     }
                                 });
 
-                        diadia1.create().show();
+                        dialogBuilder.create().show();
 
                 }
             }
@@ -145,8 +145,7 @@ public class GetVersion {
         fileName = StringUtil.getRandomString(5)+".apk";
         String filePath = downloadFolder + fileName;
 
-        downloadTask downloadTask  = new downloadTask(urlPath,5,filePath);
-        downloadTask.start();
+        new downloadTask(urlPath,5,filePath).start();
 
 
     }
@@ -209,10 +208,10 @@ public class GetVersion {
                         if(!threads[i].isCompleted())
                             isfinished = false;
                     }
-                    Message s = new Message();
-                    s.getData().putInt("size",downloadSize);
+                    Message msg = new Message();
+                    msg.getData().putInt("size",downloadSize);
 
-                    mHandler.sendMessage(s);
+                    mHandler.sendMessage(msg);
                     Thread.sleep(1000);
                 }
 

@@ -11,8 +11,7 @@ public class LoginUser {
 
     public static String getKey(String key, Context context) {
         SharedPreferences sp = context.getSharedPreferences("info", Context.MODE_PRIVATE);
-        String text = sp.getString(key, "");
-        return text;
+        return sp.getString(key, "");
     }
 
 
