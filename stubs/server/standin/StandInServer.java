@@ -217,6 +217,11 @@ public final class StandInServer {
         blanked.add(pageId);
     }
 
+    /** Until the next reset, a book with this id and number of pages is served beside the data file's. */
+    public synchronized void book(String id, int pages) {
+        books.put(id, obj("id", id, "pages", pages));
+    }
+
     /** Until the next reset, requests for this path get an empty answer of unknown length (chunked). */
     public void unsized(String path) {
         unsized.add(path);

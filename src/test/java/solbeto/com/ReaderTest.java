@@ -10,15 +10,10 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonObject;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import solbeto.com.book.ChoseReadActivity;
 import solbeto.com.book.EndBookActivity;
@@ -29,7 +24,6 @@ import solbeto.com.book.LoadCachActivity;
 import solbeto.com.book.LoadCachTuijianActivity;
 import solbeto.com.utils.BookPage2View;
 import solbeto.com.utils.CachefileYc;
-import standin.StandInServer;
 
 /** Books read straight through, and the end screen. */
 public class ReaderTest extends AppTestCase {
@@ -134,17 +128,9 @@ public class ReaderTest extends AppTestCase {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
-    public void recommendedBookOfOnePageOpensAndEnds() throws Exception {
+    public void recommendedBookOfOnePageOpensAndEnds() {
         // A one-page book, which the stand-in's data lacks, for this test only (reset drops it).
-        JsonObject book = new JsonObject();
-        book.addProperty("id", "114");
-        book.addProperty("pages", 1);
-        Field books = StandInServer.class.getDeclaredField("books");
-        books.setAccessible(true);
-        synchronized (server) {
-            ((Map<String, JsonObject>) books.get(server)).put("114", book);
-        }
+        server.book("114", 1);
         HuibenTuijanActivity reader = launch(HuibenTuijanActivity.class, new Intent().putExtra("id", "114"));
         waitFor("the cache screen", () -> shadowOf(reader).peekNextStartedActivityForResult() != null);
         waitFor("the page cached", follow(reader, LoadCachTuijianActivity.class)::isFinishing);
